@@ -1,0 +1,470 @@
+package id.pritevio;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.sonicreload.apk.R;
+
+import id.pritevio.listener.TabSwitchCallback;
+import id.pritevio.library.b;
+import id.pritevio.model.AccountDetail;
+import id.pritevio.model.ApiHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NotificationActivity extends AppCompatActivity {
+    JSONObject userJson;
+
+    private RecyclerView recyclerView;
+    private NotificationAdapter adapter;
+
+    Integer status = 2;
+    Integer page = 1;
+    Boolean hasMore = true;
+
+    private List<AccountDetail> notifications = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notification);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        // A missing or unparsable stored user sends the user to login. onCreate still continues
+        // after finish(), so userJson may be null, and the load task then fails and returns null.
+        String userData = ApiHelper.readFile(getApplicationContext(), "user");
+        if (!userData.isEmpty()) {
+            try {
+                userJson = new JSONObject(userData);
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                startActivity(new Intent(this, LoginActivity.class));
+                finish();
+            }
+        } else {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+        }
+
+        // The status extra defaults to 2, which is the "all" filter, and is sent as the status
+        // filter in every page request.
+        status = getIntent().getIntExtra("status", 2);
+
+        recyclerView = findViewById(R.id.recycleView);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        adapter = new NotificationAdapter();
+        recyclerView.setAdapter(adapter);
+
+        new NotificationsLoadTask().execute();
+
+        adapter.setOnLoadMoreListener(new TabSwitchCallback() {
+            @Override
+            public void onTabSwitched() {
+                // Once the server reports the current page is at or past the total, no footer is
+                // added and no request is made. The adapter's loading flag stays set, so the
+                // callback is not fired again.
+                if(hasMore) {
+                    // A null entry is shown as the loading footer until the next page arrives
+                    notifications.add(null);
+                    adapter.notifyItemInserted(notifications.size() - 1);
+                    // The one-second delay lets the footer appear before the request starts. The
+                    // page counter is only advanced when the request is actually sent.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            page++;
+                            new NotificationsLoadTask().execute();
+                        }
+                    }, 1000);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.notification, menu);
+        // The menu items are indexed by the status value, so their order in the menu must match 0
+        // = unread, 1 = read, 2 = all. A status outside that range makes getItem throw.
+        menu.getItem(status).setEnabled(false);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+        int i = item.getItemId();
+        // Switching filters restarts this screen with a copy of the original intent, so the page
+        // counter and list start fresh. Any other item, including home, acts as back.
+        if (i == R.id.action_unread) {
+            finish();
+            intent = new Intent(getIntent());
+            intent.putExtra("status", 0);
+            startActivity(intent);
+            return true;
+        }
+        if (i == R.id.action_readed) {
+            finish();
+            intent = new Intent(getIntent());
+            intent.putExtra("status", 1);
+            startActivity(intent);
+            return true;
+        }
+        if (i == R.id.action_all) {
+            finish();
+            intent = new Intent(getIntent());
+            intent.putExtra("status", 2);
+            startActivity(intent);
+            return true;
+        }
+        super.onBackPressed();
+        return true;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class NotificationsLoadTask extends AsyncTask<Void, Void, JSONObject> {
+        protected JSONObject doInBackground(Void... url) {
+            String result = "";
+            JSONObject json;
+            try {
+                // Any network or parse failure, including a request that did not succeed and left
+                // an empty body, ends up as null. onPostExecute then shows a generic error.
+                b request = b.b((CharSequence) ApiHelper.buildUrl("/api/main/get-notifications"));
+                request.e("auth_username", userJson.getString("username"));
+                request.e("auth_token", userJson.getString("token"));
+                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                request.a("status", status);
+                request.a("page", page);
+                if (request.c()) {
+                    result = request.e();
+                }
+                json = new JSONObject(result);
+            } catch (Exception e) {
+                json = null;
+            }
+            return json;
+        }
+
+        protected void onPostExecute(JSONObject json) {
+            if (json != null) {
+                try {
+                    if (json.getBoolean("success")) {
+                        // The server's own page and pages values decide when loading stops, not
+                        // the number of results returned.
+                        if(json.getInt("page") >= json.getInt("pages")) hasMore = false;
+                        JSONArray jsonArray = json.getJSONArray("results");
+                        if(page > 1) {
+                            // An empty page is undone here so the next scroll asks for the same
+                            // page again instead of skipping ahead.
+                            if(jsonArray.length() == 0) page--;
+                            // The loading footer added by the load-more callback is always the
+                            // last entry. It must be removed before new items are appended, or it
+                            // would end up in the middle of the list.
+                            notifications.remove(notifications.size() - 1);
+                            adapter.notifyItemRemoved(notifications.size());
+                        }
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject jsonTmp = jsonArray.getJSONObject(i);
+                            AccountDetail accountDetail = new AccountDetail();
+                            accountDetail.setCode(jsonTmp.getString("id"));
+                            accountDetail.setTitle(jsonTmp.getString("judul"));
+                            accountDetail.setDescription(jsonTmp.getString("pesan"));
+                            accountDetail.setImageUrl(jsonTmp.getString("link"));
+                            accountDetail.setActive(jsonTmp.getBoolean("is_readed"));
+                            accountDetail.setVerified(jsonTmp.getBoolean("is_feedback"));
+                            accountDetail.setNotified(jsonTmp.getBoolean("is_admin"));
+                            accountDetail.setStatus(jsonTmp.getString("tanggal"));
+
+                            notifications.add(accountDetail);
+                        }
+                        // The first page leaves the adapter's loading flag untouched and only
+                        // makes the list visible. Later pages refresh the whole list and allow the
+                        // next load.
+                        if(page > 1) {
+                            adapter.notifyDataSetChanged();
+                            adapter.resetLoading();
+                        }
+                        if(page == 1) {
+                            if(jsonArray.length() == 0) {
+                                Toast.makeText(getApplicationContext(), "Tidak ada data", Toast.LENGTH_LONG).show();
+                            } else {
+                                recyclerView.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    } else {
+                        // A failure message containing "verifikasi" opens account verification.
+                        // Every other failure is treated as an expired login: the stored user file
+                        // is deleted and the login screen is opened.
+                        if(json.getString("message").contains("verifikasi")) {
+                            ApiHelper.openInWebView(NotificationActivity.this, ApiHelper.buildUrl("/akun/verifikasi"));
+                        } else {
+                            Toast.makeText(getApplicationContext(), getString(R.string.please_login), Toast.LENGTH_LONG).show();
+                            getApplicationContext().deleteFile("user.txt");
+                            startActivity(new Intent(NotificationActivity.this, LoginActivity.class));
+                            finish();
+                        }
+                    }
+                } catch (Exception ignored) {
+
+                }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
+            }
+            // The initial progress bar is hidden after every response, success or failure.
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
+        }
+    }
+
+    private class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final int TYPE_ITEM = 0;
+        private final int TYPE_PROGRESS = 1;
+
+        private TabSwitchCallback listener;
+
+        private int visibleThreshold = 1;
+        private int lastVisiblePosition, itemCount;
+        private boolean loading;
+
+        private NotificationAdapter() {
+            // The adapter is built after the layout manager is set, because the scroll listener
+            // captures it here.
+            final LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    itemCount = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                    // Loading fires once the last visible position is within visibleThreshold of
+                    // the end. For example, 20 items with position 19 visible gives 20 <= 20. The
+                    // loading flag stops a repeat call until resetLoading runs after the next page
+                    // is shown.
+                    if (!loading && (itemCount <= (lastVisiblePosition + visibleThreshold))) {
+                        if(listener != null) listener.onTabSwitched();
+                        loading = true;
+                    }
+                }
+            });
+        }
+
+        private void resetLoading() {
+            loading = false;
+        }
+
+        private void setOnLoadMoreListener(TabSwitchCallback onLoadMoreListener) {
+            this.listener = onLoadMoreListener;
+        }
+
+        @Override
+        public int getItemCount() {
+            return NotificationActivity.this.notifications == null ? 0
+                    : NotificationActivity.this.notifications.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // A null entry marks the loading footer, so every list access must expect null at the
+            // last position while a page is loading.
+            return NotificationActivity.this.notifications.get(position) == null ? TYPE_PROGRESS : TYPE_ITEM;
+        }
+
+        @Override
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+            if (holder instanceof NotificationViewHolder) {
+                final AccountDetail item = NotificationActivity.this.notifications.get(position);
+                final NotificationViewHolder newHolder = (NotificationViewHolder) holder;
+                newHolder.titleView.setText(item.getTitle());
+                newHolder.messageView.setText(item.getDescription());
+                String currentDate = item.getStatus();
+                Calendar c = Calendar.getInstance();
+                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+                String formattedDate = df.format(c.getTime());
+                // Notifications from today show only the time part
+                String[] arrayDate = item.getStatus().split(" ");
+                // Dates are expected as "dd/MM/yyyy time". If the value has no space, arrayDate[1]
+                // does not exist. The comparison uses today's date in the device's default locale.
+                if(formattedDate.equals(arrayDate[0])) {
+                    currentDate = arrayDate[1];
+                }
+                final Boolean active = item.getActive();
+                // Unread entries show their date bold in the success color, and read ones in plain
+                // grey. MarkReadTask applies the same grey style after a click.
+                if(!active) {
+                    newHolder.dateView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.success));
+                    newHolder.dateView.setTypeface(null, Typeface.BOLD);
+                } else {
+                    newHolder.dateView.setTextColor(Color.parseColor("#999999"));
+                    newHolder.dateView.setTypeface(null, Typeface.NORMAL);
+                }
+                newHolder.dateView.setText(currentDate);
+
+                ((NotificationViewHolder) holder).itemLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        String imageUrl = item.getImageUrl();
+                        String[] arr = imageUrl.split("/");
+                        Integer arrLen = arr.length;
+                        // Without a link, clicking only marks the entry read, and does nothing if
+                        // it is already read. The captured active value reflects the state when
+                        // the row was bound.
+                        if(imageUrl.isEmpty()) {
+                            if(item.getActive() || active) {
+                                return;
+                            }
+                            new MarkReadTask(newHolder, item.getCode(), 0, null).execute();
+                        } else {
+                            // Transaction links end in the transaction id, taken as the last path
+                            // segment. A read entry opens the detail screen directly. An unread
+                            // one is marked read first and then opened by MarkReadTask.
+                            if(imageUrl.contains("akun/riwayat-transaksi/view")) {
+                                if(active) {
+                                    Intent intent = new Intent(NotificationActivity.this, DetailTransaksiActivity.class);
+                                    intent.putExtra("trxID", arr[arrLen -  1]);
+                                    startActivity(intent);
+                                } else {
+                                    new MarkReadTask(newHolder, item.getCode(), 1, arr[arrLen -  1]).execute();
+                                }
+                            } else {
+                                // Any other link is opened in the web view through the server's
+                                // read route, which is given the notification id.
+                                new MarkReadTask(newHolder, item.getCode(), 2, null).execute();
+                            }
+                        }
+                    }
+                });
+            } else if (holder instanceof ProgressViewHolder) {
+                ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
+            }
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            // Only two view types exist. Any other value returns null, which RecyclerView does not
+            // accept.
+            if (viewType == TYPE_ITEM) {
+                View itemView = LayoutInflater.from(NotificationActivity.this)
+                        .inflate(R.layout.list_notifikasi, parent, false);
+                return new NotificationViewHolder(itemView);
+            } else if (viewType == TYPE_PROGRESS) {
+                View itemView = LayoutInflater.from(NotificationActivity.this)
+                        .inflate(R.layout.progress_bar, parent, false);
+                return new ProgressViewHolder(itemView);
+            }
+            return null;
+        }
+    }
+
+    private static class NotificationViewHolder extends RecyclerView.ViewHolder {
+        private RelativeLayout itemLayout;
+        private TextView titleView;
+        private TextView messageView;
+        private TextView dateView;
+
+        private NotificationViewHolder(View view) {
+            super(view);
+            itemLayout = view.findViewById(R.id.tvItem);
+            titleView = view.findViewById(R.id.tvJudul);
+            messageView = view.findViewById(R.id.tvPesan);
+            dateView = view.findViewById(R.id.tvTanggal);
+        }
+    }
+
+    private static class ProgressViewHolder extends RecyclerView.ViewHolder {
+        private ProgressBar progressBar;
+
+        private ProgressViewHolder(View v) {
+            super(v);
+            progressBar = v.findViewById(R.id.progressBar);
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class MarkReadTask extends AsyncTask<Void, Void, JSONObject> {
+        private String notificationId, trxId;
+        private NotificationViewHolder holder;
+        private Integer actionType;
+
+        /**
+         * actionType selects what happens after the mark-read request: 0 only restyles the row, 1
+         * opens the transaction detail for trxId, and 2 opens the read page in a web view.
+         */
+        MarkReadTask(NotificationViewHolder holder, String notificationId, Integer actionType, String trxId) {
+            this.holder = holder;
+            this.notificationId = notificationId;
+            this.actionType = actionType;
+            this.trxId = trxId;
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        protected JSONObject doInBackground(Void... url) {
+            String result = "";
+            JSONObject json;
+            try {
+                b request = b.b((CharSequence) ApiHelper.buildUrl("/api/main/notifications-mark-read"));
+                request.e("auth_username", userJson.getString("username"));
+                request.e("auth_token", userJson.getString("token"));
+                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                request.e("id", notificationId);
+                if (request.c()) {
+                    result = request.e();
+                }
+                json = new JSONObject(result);
+            } catch (Exception e) {
+                json = null;
+            }
+            return json;
+        }
+
+        protected void onPostExecute(JSONObject json) {
+            // The row is restyled and the follow-up action runs even when the request failed and
+            // json is null.
+            holder.dateView.setTextColor(Color.parseColor("#999999"));
+            holder.dateView.setTypeface(null, Typeface.NORMAL);
+            switch (actionType) {
+                case 1:
+                    Intent intent = new Intent(NotificationActivity.this, DetailTransaksiActivity.class);
+                    intent.putExtra("trxID", trxId);
+                    startActivity(intent);
+                    break;
+                case 2:
+                    ApiHelper.openInWebView(NotificationActivity.this, ApiHelper.buildUrl("/akun/notifikasi/read/" + notificationId));
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,590 @@
+package id.pritevio;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.sonicreload.apk.R;
+
+import id.pritevio.library.HttpRequest;
+import id.pritevio.model.ApiHelper;
+
+import org.json.JSONObject;
+
+public class PengaturanProfileActivity extends e {
+    ProgressDialog progressDialog;
+    JSONObject userJson;
+
+    RadioButton genderMaleRadio;
+    RadioButton genderFemaleRadio;
+    RadioButton otpEmailRadio;
+    RadioButton otpSmsRadio;
+    RadioButton otpNoneRadio;
+    RadioButton orderVerifyNoRadio;
+    RadioButton orderVerifyYesRadio;
+    RadioButton loginNotifyNoRadio;
+    RadioButton loginNotifyYesRadio;
+
+    TextView nameField;
+    TextView addressField;
+    TextView phoneField;
+
+    TabHost tabHost;
+
+    private void saveProfile(){
+        String name = nameField.getText().toString();
+
+        String gender = "";
+        if(genderMaleRadio.isChecked())
+            gender = "male";
+        else if(genderFemaleRadio.isChecked())
+            gender = "female";
+
+        String address = addressField.getText().toString();
+
+        String phone = phoneField.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        if(phone.isEmpty()){
+            phoneField.setError(getString(R.string.error_field_required));
+            focusView = phoneField;
+            cancel = true;
+        }
+
+        if(address.isEmpty()){
+            addressField.setError(getString(R.string.error_field_required));
+            focusView = addressField;
+            cancel = true;
+        }
+
+        if(name.isEmpty()){
+            nameField.setError(getString(R.string.error_field_required));
+            focusView = nameField;
+            cancel = true;
+        }
+
+        if(cancel){
+            focusView.requestFocus();
+        } else {
+            new UpdateProfileTask(name, gender, address, phone).execute();
+        }
+    }
+
+    private void changePassword(){
+        TextView newPasswordField = (TextView)findViewById(R.id.newPassword);
+        TextView newPasswordConfirmField = (TextView)findViewById(R.id.confirmNewPassword);
+        TextView currentPasswordField = (TextView)findViewById(R.id.currentPassword);
+
+        String newPassword = newPasswordField.getText().toString();
+        String newPasswordConfirm = newPasswordConfirmField.getText().toString();
+        String currentPassword = currentPasswordField.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        if(currentPassword.isEmpty()){
+            currentPasswordField.setError(getString(R.string.error_field_required));
+            focusView = currentPasswordField;
+            cancel = true;
+        } else if(currentPassword.length() < 6) {
+            currentPasswordField.setError(getString(R.string.error_password_length));
+            focusView = currentPasswordField;
+            cancel = true;
+        }
+
+        if(newPasswordConfirm.isEmpty()){
+            newPasswordConfirmField.setError(getString(R.string.error_field_required));
+            focusView = newPasswordConfirmField;
+            cancel = true;
+        } else if(newPasswordConfirm.length() < 6) {
+            newPasswordConfirmField.setError(getString(R.string.error_password_length));
+            focusView = newPasswordConfirmField;
+            cancel = true;
+        } else {
+            if(!newPasswordConfirm.equals(newPassword)){
+                newPasswordConfirmField.setError(getString(R.string.error_repassword));
+                focusView = newPasswordConfirmField;
+                cancel = true;
+            }
+        }
+
+        if(newPassword.isEmpty()){
+            newPasswordField.setError(getString(R.string.error_field_required));
+            focusView = newPasswordField;
+            cancel = true;
+        } else if(newPassword.length() < 6) {
+            newPasswordField.setError(getString(R.string.error_password_length));
+            focusView = newPasswordField;
+            cancel = true;
+        }
+
+        if(cancel){
+            focusView.requestFocus();
+        } else {
+            new ChangePasswordTask(newPassword, currentPassword).execute();
+        }
+    }
+
+    private void changePin(){
+        TextView field = (TextView)findViewById(R.id.pinSMS);
+        String pin = field.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        if(pin.isEmpty()){
+            field.setError(getString(R.string.error_field_required));
+            focusView = field;
+            cancel = true;
+        } else if(!TextUtils.isDigitsOnly(pin)) {
+            field.setError("Hanya digit yang diperbolehkan");
+            focusView = field;
+            cancel = true;
+        } else {
+            if(pin.length() != 4){
+                field.setError("Panjang PIN harus 4 digit");
+                focusView = field;
+                cancel = true;
+            }
+        }
+
+        if(cancel){
+            focusView.requestFocus();
+        } else {
+            new ChangePinTask(pin).execute();
+        }
+
+    }
+
+
+    private void saveSecurity(){
+        String otp;
+        String loginNotify;
+        String passwordVerify;
+
+        if(otpEmailRadio.isChecked())
+            otp = "email";
+        else if(otpSmsRadio.isChecked())
+            otp = "sms";
+        else
+            otp = "none";
+
+        if(loginNotifyYesRadio.isChecked())
+            loginNotify = "1";
+        else
+            loginNotify = "0";
+
+        if(orderVerifyYesRadio.isChecked())
+            passwordVerify = "yes";
+        else
+            passwordVerify = "no";
+
+        new UpdateSecurityTask(otp, loginNotify, passwordVerify).execute();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_pengaturan_profile);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        if (g() != null) {
+            g().a(true);
+        }
+
+        progressDialog = new ProgressDialog(this);
+
+        nameField = (TextView)findViewById(R.id.nama);
+        genderMaleRadio = (RadioButton)findViewById(R.id.gender_male);
+        genderFemaleRadio = (RadioButton)findViewById(R.id.gender_female);
+        addressField = (TextView)findViewById(R.id.alamat);
+        phoneField = (TextView)findViewById(R.id.nomorHP);
+
+        otpEmailRadio = (RadioButton)findViewById(R.id.otpEmail);
+        otpSmsRadio = (RadioButton)findViewById(R.id.otpSMS);
+        otpNoneRadio = (RadioButton)findViewById(R.id.otpNone);
+        orderVerifyNoRadio = (RadioButton)findViewById(R.id.orderVerifyNo);
+        orderVerifyYesRadio = (RadioButton)findViewById(R.id.orderVerifyYes);
+        loginNotifyNoRadio = (RadioButton)findViewById(R.id.loginNotifyNo);
+        loginNotifyYesRadio = (RadioButton)findViewById(R.id.loginNotifyYes);
+
+        try {
+            userJson = new JSONObject(ApiHelper.readFile(getApplicationContext(), "user"));
+
+            JSONObject profileJson = new JSONObject(ApiHelper.readFile(getApplicationContext(), "profile"));
+
+            nameField.setText(profileJson.getString("name"));
+
+            if(profileJson.getString("gender").equals("Perempuan")){
+                genderMaleRadio.setChecked(false);
+                genderFemaleRadio.setChecked(true);
+            }
+
+            addressField.setText(profileJson.getString("address"));
+            phoneField.setText(profileJson.getString("phone"));
+
+            String otpMethod = profileJson.getJSONObject("data").getString("otp");
+            if(otpMethod.equals("email")){
+                otpEmailRadio.setChecked(true);
+                otpSmsRadio.setChecked(false);
+                otpNoneRadio.setChecked(false);
+            } else if(otpMethod.equals("sms")){
+                otpEmailRadio.setChecked(false);
+                otpSmsRadio.setChecked(true);
+                otpNoneRadio.setChecked(false);
+            }
+
+            if(profileJson.getJSONObject("data").getBoolean("order_verify_password")){
+                orderVerifyYesRadio.setChecked(true);
+                orderVerifyNoRadio.setChecked(false);
+            }
+
+            if(profileJson.getJSONObject("data").getBoolean("login_notify")){
+                loginNotifyYesRadio.setChecked(true);
+                loginNotifyNoRadio.setChecked(false);
+            }
+        } catch (Exception e){
+            // Stored user or profile data is missing or invalid; go back to the profile screen.
+            startActivity(new Intent(this, ProfileActivity.class));
+            finish();
+        }
+
+        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost.setup();
+
+        TabHost.TabSpec mTab1;
+        TabHost.TabSpec mTab2;
+        TabHost.TabSpec mTab3;
+        TabHost.TabSpec mTab4;
+
+        mTab1 = tabHost.newTabSpec("profile");
+        mTab1.setContent(R.id.profile);
+        mTab1.setIndicator(getString(R.string.profile));
+        tabHost.addTab(mTab1);
+
+        mTab2 = tabHost.newTabSpec("password");
+        mTab2.setContent(R.id.password);
+        mTab2.setIndicator(getString(R.string.kata_sandi));
+        tabHost.addTab(mTab2);
+
+        mTab3 = tabHost.newTabSpec("pin");
+        mTab3.setContent(R.id.pin);
+        mTab3.setIndicator(getString(R.string.pin_transaksi));
+        tabHost.addTab(mTab3);
+
+        mTab4 = tabHost.newTabSpec("keamanan");
+        mTab4.setContent(R.id.keamanan);
+        mTab4.setIndicator(getString(R.string.keamanan));
+        tabHost.addTab(mTab4);
+
+        findViewById(R.id.progressBar).setVisibility(View.GONE);
+        tabHost.setVisibility(View.VISIBLE);
+
+        tabHost.setOnTabChangedListener(new id.pritevio.listener.TabSlideAnimator(tabHost));
+
+        findViewById(R.id.buttonProfile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveProfile();
+            }
+        });
+
+        findViewById(R.id.buttonPassword).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changePassword();
+            }
+        });
+
+        findViewById(R.id.buttonPinTransaksi).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changePin();
+            }
+        });
+
+        findViewById(R.id.buttonKeamanan).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveSecurity();
+            }
+        });
+    }
+
+
+
+    @SuppressLint("StaticFieldLeak")
+    private class UpdateProfileTask extends AsyncTask<Void, Void, JSONObject> {
+        private final String name;
+        private final String gender;
+        private final String address;
+        private final String phone;
+
+        UpdateProfileTask(String name, String gender, String address, String phone) {
+            this.name = name;
+            this.gender = gender;
+            this.address = address;
+            this.phone = phone;
+        }
+
+        @Override
+        protected void onPreExecute(){
+            progressDialog.setMessage(getString(R.string.dialog_proses));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            try {
+                String url = ApiHelper.buildUrl("/api/main/update-profile");
+
+                String response = "";
+
+                HttpRequest httpRequest = HttpRequest.get(url);
+                httpRequest.addParam("auth_username", userJson.getString("username"));
+                httpRequest.addParam("auth_token", userJson.getString("token"));
+                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+
+                httpRequest.addParam("nama", name);
+                httpRequest.addParam("jenis_kelamin", gender);
+                httpRequest.addParam("alamat", address);
+                httpRequest.addParam("nomor_hp", phone);
+
+                if(httpRequest.isOk())
+                    response = httpRequest.body();
+
+                return new JSONObject(response);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final JSONObject result) {
+            progressDialog.dismiss();
+            if (result != null){
+                try {
+                    if (result.getBoolean("success")) {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception E) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class ChangePasswordTask extends AsyncTask<Void, Void, JSONObject> {
+        private final String newPassword;
+        private final String currentPassword;
+
+        ChangePasswordTask(String newPassword, String currentPassword) {
+            this.newPassword = newPassword;
+            this.currentPassword = currentPassword;
+        }
+
+        @Override
+        protected void onPreExecute(){
+            progressDialog.setMessage(getString(R.string.dialog_proses));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            try {
+                String url = ApiHelper.buildUrl("/api/main/change-password");
+
+                String response = "";
+
+                HttpRequest httpRequest = HttpRequest.get(url);
+                httpRequest.addParam("auth_username", userJson.getString("username"));
+                httpRequest.addParam("auth_token", userJson.getString("token"));
+                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+
+                httpRequest.addParam("new_password", newPassword);
+                httpRequest.addParam("current_password", currentPassword);
+
+                if(httpRequest.isOk())
+                    response = httpRequest.body();
+
+                return new JSONObject(response);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final JSONObject result) {
+            progressDialog.dismiss();
+            if (result != null){
+                try {
+                    if (result.getBoolean("success")) {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception E) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class ChangePinTask extends AsyncTask<Void, Void, JSONObject> {
+        private final String pin;
+
+        ChangePinTask(String pin) {
+            this.pin = pin;
+        }
+
+        @Override
+        protected void onPreExecute(){
+            progressDialog.setMessage(getString(R.string.dialog_proses));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            try {
+                String url = ApiHelper.buildUrl("/api/main/change-pin");
+
+                String response = "";
+
+                HttpRequest httpRequest = HttpRequest.get(url);
+                httpRequest.addParam("auth_username", userJson.getString("username"));
+                httpRequest.addParam("auth_token", userJson.getString("token"));
+                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+
+                httpRequest.addParam("pin_sms", pin);
+
+                if(httpRequest.isOk())
+                    response = httpRequest.body();
+
+                return new JSONObject(response);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final JSONObject result) {
+            progressDialog.dismiss();
+            if (result != null){
+                try {
+                    if (result.getBoolean("success")) {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception E) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class UpdateSecurityTask extends AsyncTask<Void, Void, JSONObject> {
+        private final String otp;
+        private final String loginNotify;
+        private final String passwordVerify;
+
+        UpdateSecurityTask(String otp, String loginNotify, String passwordVerify) {
+            this.otp = otp;
+            this.loginNotify = loginNotify;
+            this.passwordVerify = passwordVerify;
+        }
+
+        @Override
+        protected void onPreExecute(){
+            progressDialog.setMessage(getString(R.string.dialog_proses));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            try {
+                String url = ApiHelper.buildUrl("/api/main/update-security");
+
+                String response = "";
+
+                HttpRequest httpRequest = HttpRequest.get(url);
+                httpRequest.addParam("auth_username", userJson.getString("username"));
+                httpRequest.addParam("auth_token", userJson.getString("token"));
+                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+
+                httpRequest.addParam("otp", otp);
+                httpRequest.addParam("login_notify", this.loginNotify);
+                httpRequest.addParam("password_verify", this.passwordVerify);
+
+                if(httpRequest.isOk())
+                    response = httpRequest.body();
+
+                return new JSONObject(response);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final JSONObject result) {
+            progressDialog.dismiss();
+            if (result != null){
+                try {
+                    if (result.getBoolean("success")) {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception E) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+
+}
