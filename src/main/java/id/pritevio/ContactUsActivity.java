@@ -3,11 +3,11 @@ package id.pritevio;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import id.pritevio.model.ApiHelper;
 
-public class ContactUsActivity extends e {
+public class ContactUsActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,12 +36,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.listener.TabSwitchCallback;
 import id.pritevio.model.ApiHelper;
 import id.pritevio.model.Product;
 
-public class DepositActivity extends e {
+public class DepositActivity extends AppCompatActivity {
 
 	JSONObject userData;
 	ProgressDialog progressDialog;
@@ -87,9 +87,9 @@ public class DepositActivity extends e {
 	private void showDepositForm() {
 		try {
 			View formLayout = View.inflate(context, R.layout.form_deposit, null);
-			final d.a depositDialog = new d.a(context);
-			depositDialog.a(getString(R.string.deposit));
-			depositDialog.b(formLayout);
+			final AlertDialog.Builder depositDialog = new AlertDialog.Builder(context);
+			depositDialog.setTitle(getString(R.string.deposit));
+			depositDialog.setView(formLayout);
 			final EditText amountField = formLayout.findViewById(R.id.jumlah);
 			// min, max and multiple come from the cached or fetched terms; a missing key throws
 			// and the form is not shown.
@@ -127,8 +127,8 @@ public class DepositActivity extends e {
 			});
 
 
-			// a(false) makes the dialog non-cancelable, so only the two buttons close it.
-			depositDialog.a(false).a(getString(R.string.kirim), new DialogInterface.OnClickListener() {
+			// setCancelable(false) makes the dialog non-cancelable, so only the two buttons close it.
+			depositDialog.setCancelable(false).setPositiveButton(getString(R.string.kirim), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					int amount;
@@ -154,13 +154,13 @@ public class DepositActivity extends e {
 						}
 					}
 				}
-			}).b(getString(R.string.batal), new DialogInterface.OnClickListener() {
+			}).setNegativeButton(getString(R.string.batal), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
 
-			final d dialog = depositDialog.b();
+			final AlertDialog dialog = depositDialog.create();
 
 			// Button colour can only be set once shown, because the buttons do not exist before
 			// then.
@@ -168,7 +168,7 @@ public class DepositActivity extends e {
 				@Override
 				public void onShow(DialogInterface arg0) {
 					int textCancelColor = Color.parseColor("#999999");
-					dialog.a(DialogInterface.BUTTON_NEGATIVE)
+					dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 							.setTextColor(textCancelColor);
 				}
 			});
@@ -205,18 +205,18 @@ public class DepositActivity extends e {
 		protected JSONObject doInBackground(Void... voids) {
 			JSONObject json = null;
 			try {
-				HttpRequest req = HttpRequest.b(ApiHelper.
+				HttpRequest req = HttpRequest.post(ApiHelper.
 						buildUrl("/api/main/deposit")).
-						e("auth_username", userData.getString("username")).
-						e("auth_token", userData.getString("token")).
-						e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id")).
-						a("jumlah", amount).
-						e("pembayaran", paymentId);
+						form("auth_username", userData.getString("username")).
+						form("auth_token", userData.getString("token")).
+						form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id")).
+						form("jumlah", amount).
+						form("pembayaran", paymentId);
 				String resp = "";
 				// A failed request leaves resp empty, and parsing "" throws, so doInBackground
 				// returns null.
-				if (req.c()) {
-					resp = req.e();
+				if (req.ok()) {
+					resp = req.body();
 				}
 				json = new JSONObject(resp);
 			} catch (Exception e) {
@@ -299,14 +299,14 @@ public class DepositActivity extends e {
 		protected JSONObject doInBackground(Void... voids) {
 			JSONObject json = null;
 			try {
-				HttpRequest req = HttpRequest.b(ApiHelper.
+				HttpRequest req = HttpRequest.post(ApiHelper.
 						buildUrl("/api/main/get-deposit-terms")).
-						e("auth_username", userData.getString("username")).
-						e("auth_token", userData.getString("token")).
-						e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+						form("auth_username", userData.getString("username")).
+						form("auth_token", userData.getString("token")).
+						form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
 				String resp = "";
-				if (req.c()) {
-					resp = req.e();
+				if (req.ok()) {
+					resp = req.body();
 				}
 				json = new JSONObject(resp);
 			} catch (Exception e) {
@@ -362,10 +362,10 @@ public class DepositActivity extends e {
 		setContentView(R.layout.activity_deposit);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		if (g() != null) {
-			g().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		openDepositForm = getIntent().getBooleanExtra("depositForm", false);
@@ -443,14 +443,14 @@ public class DepositActivity extends e {
 		protected JSONObject doInBackground(Void... voids) {
 			JSONObject json = null;
 			try {
-				HttpRequest req = HttpRequest.b(ApiHelper.
+				HttpRequest req = HttpRequest.post(ApiHelper.
 						buildUrl("/api/main/history-deposit")).
-						e("auth_username", userData.getString("username")).
-						e("auth_token", userData.getString("token")).
-						e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id")).a("page", page);
+						form("auth_username", userData.getString("username")).
+						form("auth_token", userData.getString("token")).
+						form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id")).form("page", page);
 				String json_str = "";
-				if (req.c()) {
-					json_str = req.e();
+				if (req.ok()) {
+					json_str = req.body();
 				}
 				json = new JSONObject(json_str);
 			} catch (Exception e) {

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.sonicreload.apk.R;
 
 import id.pritevio.listener.TabSlideAnimator;
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.model.ApiHelper;
 
 import org.json.JSONException;

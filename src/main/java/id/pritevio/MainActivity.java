@@ -8,7 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,13 +21,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.sonicreload.apk.R;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ImageClickListener;
 import com.synnapps.carouselview.ImageListener;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.library.ProductAdapter;
 import id.pritevio.model.ApiHelper;
 
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     JSONObject userData;
     TextView navHeaderName;
@@ -52,16 +52,16 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         setContentView(R.layout.activity_main);
         Toolbar toolbar;
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         progressBar = findViewById(R.id.progressBar);
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        final View navHeader = navigationView.c(0);
+        final View navHeader = navigationView.getHeaderView(0);
         String userDataStr = ApiHelper.readFile(getApplicationContext(), "user");
         // An empty string means no stored user, and the header name then stays hidden.
         if (!userDataStr.isEmpty()) {
@@ -196,13 +196,13 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             String page = "blog";
             ApiHelper.openInWebView(MainActivity.this, ApiHelper.buildUrl(page));
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_harga) {
             String page = "harga";
             ApiHelper.openInWebView(MainActivity.this, ApiHelper.buildUrl(page));
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_testimonial) {
             pageIntent = new Intent(MainActivity.this, TestimonialActivity.class);
@@ -217,17 +217,17 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             startActivity(intent);
             finish();
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else {
             // Unhandled drawer ids only close the drawer.
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         }
         startActivity(pageIntent);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -235,8 +235,8 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -313,9 +313,9 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                     public void setImageForPosition(int position, ImageView imageView) {
                         try {
                             JSONObject banner = banners.getJSONObject(position);
-                            t.a(getApplicationContext())
-                                    .a(banner.getString("image"))
-                                    .a(imageView);
+                            Picasso.with(getApplicationContext())
+                                    .load(banner.getString("image"))
+                                    .into(imageView);
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -359,14 +359,14 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             JSONObject account;
             try {
                 String url = ApiHelper.buildUrl("/api/main/account");
-                HttpRequest request = HttpRequest.b(url);
-                request.e("auth_username", userData.getString("username"));
-                request.e("auth_token", userData.getString("token"));
-                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                HttpRequest request = HttpRequest.post(url);
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
                 // When the request fails the body stays empty, parsing "" throws, and the task
                 // returns null.
-                if (request.c()) {
-                    responseBody = request.e();
+                if (request.ok()) {
+                    responseBody = request.body();
                 }
                 account = new JSONObject(responseBody);
             } catch (Exception e) {
@@ -437,12 +437,12 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             JSONObject products;
             try {
                 String url = ApiHelper.buildUrl("/api/main/get-products");
-                HttpRequest request = HttpRequest.b(url);
-                request.e("auth_username", userData.getString("username"));
-                request.e("auth_token", userData.getString("token"));
-                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
-                if (request.c()) {
-                    responseBody = request.e();
+                HttpRequest request = HttpRequest.post(url);
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                if (request.ok()) {
+                    responseBody = request.body();
                 }
                 products = new JSONObject(responseBody);
             } catch (Exception e) {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.sonicreload.apk.R;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.listener.TabSwitchCallback;
 import id.pritevio.model.ApiHelper;
 import id.pritevio.model.UserInfo;
@@ -59,7 +59,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Without a stored user record the screen cannot authenticate, so it sends the user to
@@ -268,13 +268,13 @@ public class MutasiSaldoActivity extends AppCompatActivity {
 
             try {
                 String response = "";
-                HttpRequest request = HttpRequest.create(ApiHelper.buildUrl("/api/main/history-balance"));
-                request.putParam("auth_username", userData.getString("username"));
-                request.putParam("auth_token", userData.getString("token"));
-                request.putParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                HttpRequest request = HttpRequest.post(ApiHelper.buildUrl("/api/main/history-balance"));
+                request.form("auth_username", userData.getString("username"));
+                request.form("auth_token", userData.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
                 // Reads the shared page field when the task runs, after the delayed increment has
                 // taken effect.
-                request.putValue("page", page);
+                request.form("page", page);
                 // A failed request leaves the response empty, so the JSONObject constructor throws
                 // and the task returns null.
                 if(request.ok())

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.sonicreload.apk.R;
 
 import id.pritevio.listener.TabSwitchCallback;
-import id.pritevio.library.b;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.model.AccountDetail;
 import id.pritevio.model.ApiHelper;
 
@@ -161,14 +161,14 @@ public class NotificationActivity extends AppCompatActivity {
             try {
                 // Any network or parse failure, including a request that did not succeed and left
                 // an empty body, ends up as null. onPostExecute then shows a generic error.
-                b request = b.b((CharSequence) ApiHelper.buildUrl("/api/main/get-notifications"));
-                request.e("auth_username", userJson.getString("username"));
-                request.e("auth_token", userJson.getString("token"));
-                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
-                request.a("status", status);
-                request.a("page", page);
-                if (request.c()) {
-                    result = request.e();
+                HttpRequest request = HttpRequest.post((CharSequence) ApiHelper.buildUrl("/api/main/get-notifications"));
+                request.form("auth_username", userJson.getString("username"));
+                request.form("auth_token", userJson.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("status", status);
+                request.form("page", page);
+                if (request.ok()) {
+                    result = request.body();
                 }
                 json = new JSONObject(result);
             } catch (Exception e) {
@@ -435,13 +435,13 @@ public class NotificationActivity extends AppCompatActivity {
             String result = "";
             JSONObject json;
             try {
-                b request = b.b((CharSequence) ApiHelper.buildUrl("/api/main/notifications-mark-read"));
-                request.e("auth_username", userJson.getString("username"));
-                request.e("auth_token", userJson.getString("token"));
-                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
-                request.e("id", notificationId);
-                if (request.c()) {
-                    result = request.e();
+                HttpRequest request = HttpRequest.post((CharSequence) ApiHelper.buildUrl("/api/main/notifications-mark-read"));
+                request.form("auth_username", userJson.getString("username"));
+                request.form("auth_token", userJson.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("id", notificationId);
+                if (request.ok()) {
+                    result = request.body();
                 }
                 json = new JSONObject(result);
             } catch (Exception e) {

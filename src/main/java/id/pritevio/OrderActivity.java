@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import com.sonicreload.apk.R;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.model.ApiHelper;
 
 import java.util.ArrayList;
@@ -78,11 +78,11 @@ public class OrderActivity extends AppCompatActivity {
             String str2 = "";
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-validators"));
-                req.addParameter("auth_username", user.getString("username"));
-                req.addParameter("auth_token", user.getString("token"));
-                req.addParameter("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
-                if (req.isSuccessful()) {
-                    str = req.getBody();
+                req.form("auth_username", user.getString("username"));
+                req.form("auth_token", user.getString("token"));
+                req.form("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
+                if (req.ok()) {
+                    str = req.body();
                 } else {
                     str = str2;
                 }
@@ -140,11 +140,11 @@ public class OrderActivity extends AppCompatActivity {
             String str2 = "";
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-order-payments"));
-                req.addParameter("auth_username", user.getString("username"));
-                req.addParameter("auth_token", user.getString("token"));
-                req.addParameter("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
-                if (req.isSuccessful()) {
-                    str = req.getBody();
+                req.form("auth_username", user.getString("username"));
+                req.form("auth_token", user.getString("token"));
+                req.form("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
+                if (req.ok()) {
+                    str = req.body();
                 } else {
                     str = str2;
                 }
@@ -201,11 +201,11 @@ public class OrderActivity extends AppCompatActivity {
             String str2 = "";
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-vouchers"));
-                req.addParameter("auth_username", user.getString("username"));
-                req.addParameter("auth_token", user.getString("token"));
-                req.addParameter("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
-                if (req.isSuccessful()) {
-                    str = req.getBody();
+                req.form("auth_username", user.getString("username"));
+                req.form("auth_token", user.getString("token"));
+                req.form("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
+                if (req.ok()) {
+                    str = req.body();
                 } else {
                     str = str2;
                 }
@@ -283,25 +283,26 @@ public class OrderActivity extends AppCompatActivity {
             String str2 = "";
             try {
                 // paymentIndex is a position in the spinner list, which leaves out disabled
-                // methods. Here it indexes the full orderPayments array, so the two line up only
-                // when no method before it is disabled. If the lookup fails, paymentId stays empty
-                // and is sent that way.
-                paymentId = orderPayments.getJSONObject(paymentIndex).getString("id");
+                // methods, so it counts only the enabled entries of orderPayments. If the lookup
+                // fails, paymentId stays empty and is sent that way.
+                for (int i = 0, shown = -1; shown < paymentIndex; i++)
+                    if (!orderPayments.getJSONObject(i).getBoolean("disabled") && ++shown == paymentIndex)
+                        paymentId = orderPayments.getJSONObject(i).getString("id");
             } catch (Exception ignored){ }
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/order"));
-                req.addParameter("auth_username", user.getString("username"));
-                req.addParameter("auth_token", user.getString("token"));
-                req.addParameter("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
-                req.addParameter("voucher_id", voucherId);
-                req.addParameter("phone", phone);
-                req.addParameter("payment", paymentId);
+                req.form("auth_username", user.getString("username"));
+                req.form("auth_token", user.getString("token"));
+                req.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                req.form("voucher_id", voucherId);
+                req.form("phone", phone);
+                req.form("payment", paymentId);
                 // id_plgn is sent only when the user filled it in; otherwise the parameter is left
                 // out entirely.
                 if(!idPlgn.isEmpty())
-                    req.addParameter("id_plgn", idPlgn);
-                if (req.isSuccessful()) {
-                    str = req.getBody();
+                    req.form("id_plgn", idPlgn);
+                if (req.ok()) {
+                    str = req.body();
                 } else {
                     str = str2;
                 }
@@ -358,7 +359,7 @@ public class OrderActivity extends AppCompatActivity {
                     } else if (result.getBoolean("success"))
                         Snackbar.make(coordinatorLayout,
                                 result.getString("message"),
-                                Snackbar.LENGTH_LONG).a();
+                                Snackbar.LENGTH_LONG).show();
                     else if(result.getString("message").contains("verifikasi"))
                         ApiHelper.openInWebView(OrderActivity.this, ApiHelper.buildUrl("akun/verifikasi"));
                     else {
@@ -391,8 +392,8 @@ public class OrderActivity extends AppCompatActivity {
                 // This is a GET with no auth parameters. It runs only so the detail screen opens
                 // after this request completes.
                 HttpRequest req = HttpRequest.get(ApiHelper.buildUrl("/cron"));
-                if (req.isSuccessful()) {
-                    str = req.getBody();
+                if (req.ok()) {
+                    str = req.body();
                 } else {
                     str = str2;
                 }
@@ -455,7 +456,7 @@ public class OrderActivity extends AppCompatActivity {
             showConfirmationDialog();
             return;
         }
-        Snackbar.make(cL, message, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(cL, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void showConfirmationDialog() {
@@ -465,8 +466,8 @@ public class OrderActivity extends AppCompatActivity {
         View view = inflater.inflate(R.layout.konfirmasi_order, coordinatorLayout, false);
 
         AlertDialog.Builder build = new AlertDialog.Builder(context);
-        build.a(R.string.konfirmasi_order);
-        build.b(view);
+        build.setTitle(R.string.konfirmasi_order);
+        build.setView(view);
 
         ((TextView) view.findViewById(R.id.produk)).setText(productName);
 
@@ -515,22 +516,22 @@ public class OrderActivity extends AppCompatActivity {
                 }
             });
 
-        build.a(false).a(R.string.konfirmasi, new DialogInterface.OnClickListener() {
+        build.setCancelable(false).setPositiveButton(R.string.konfirmasi, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 new OrderSubmitTask().execute(new Void[0]);
             }
-        }).b(getString(R.string.batal), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.batal), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-         dialog = build.b();
+         dialog = build.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#999999"));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#999999"));
             }
         });
 
@@ -754,7 +755,7 @@ public class OrderActivity extends AppCompatActivity {
         // Back is blocked while any network step shows the progress dialog, so the chained tasks
         // are not cut off partway.
         if(progressDialog.isShowing())
-            Snackbar.make(coordinatorLayout, "Mohon tunggu!, proses sedang berjalan.", Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(coordinatorLayout, "Mohon tunggu!, proses sedang berjalan.", Snackbar.LENGTH_SHORT).show();
         else
             super.onBackPressed();
     }
@@ -767,7 +768,7 @@ public class OrderActivity extends AppCompatActivity {
         // Contacts permission is requested only when no rationale is due. If a rationale is due,
         // no request is made, and the contact button keeps whatever visibility the layout gives
         // it.
-        if (a_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
             }
@@ -779,9 +780,9 @@ public class OrderActivity extends AppCompatActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(productName);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(productName);
         }
 
         String u = ApiHelper.readFile(getApplicationContext(), "user");

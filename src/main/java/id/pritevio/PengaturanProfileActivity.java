@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,12 +16,12 @@ import android.widget.Toast;
 
 import com.sonicreload.apk.R;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.model.ApiHelper;
 
 import org.json.JSONObject;
 
-public class PengaturanProfileActivity extends e {
+public class PengaturanProfileActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     JSONObject userJson;
 
@@ -201,10 +201,10 @@ public class PengaturanProfileActivity extends e {
         setContentView(R.layout.activity_pengaturan_profile);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -360,16 +360,16 @@ public class PengaturanProfileActivity extends e {
                 String response = "";
 
                 HttpRequest httpRequest = HttpRequest.get(url);
-                httpRequest.addParam("auth_username", userJson.getString("username"));
-                httpRequest.addParam("auth_token", userJson.getString("token"));
-                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                httpRequest.form("auth_username", userJson.getString("username"));
+                httpRequest.form("auth_token", userJson.getString("token"));
+                httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
 
-                httpRequest.addParam("nama", name);
-                httpRequest.addParam("jenis_kelamin", gender);
-                httpRequest.addParam("alamat", address);
-                httpRequest.addParam("nomor_hp", phone);
+                httpRequest.form("nama", name);
+                httpRequest.form("jenis_kelamin", gender);
+                httpRequest.form("alamat", address);
+                httpRequest.form("nomor_hp", phone);
 
-                if(httpRequest.isOk())
+                if(httpRequest.ok())
                     response = httpRequest.body();
 
                 return new JSONObject(response);
@@ -425,14 +425,14 @@ public class PengaturanProfileActivity extends e {
                 String response = "";
 
                 HttpRequest httpRequest = HttpRequest.get(url);
-                httpRequest.addParam("auth_username", userJson.getString("username"));
-                httpRequest.addParam("auth_token", userJson.getString("token"));
-                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                httpRequest.form("auth_username", userJson.getString("username"));
+                httpRequest.form("auth_token", userJson.getString("token"));
+                httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
 
-                httpRequest.addParam("new_password", newPassword);
-                httpRequest.addParam("current_password", currentPassword);
+                httpRequest.form("new_password", newPassword);
+                httpRequest.form("current_password", currentPassword);
 
-                if(httpRequest.isOk())
+                if(httpRequest.ok())
                     response = httpRequest.body();
 
                 return new JSONObject(response);
@@ -486,13 +486,13 @@ public class PengaturanProfileActivity extends e {
                 String response = "";
 
                 HttpRequest httpRequest = HttpRequest.get(url);
-                httpRequest.addParam("auth_username", userJson.getString("username"));
-                httpRequest.addParam("auth_token", userJson.getString("token"));
-                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                httpRequest.form("auth_username", userJson.getString("username"));
+                httpRequest.form("auth_token", userJson.getString("token"));
+                httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
 
-                httpRequest.addParam("pin_sms", pin);
+                httpRequest.form("pin_sms", pin);
 
-                if(httpRequest.isOk())
+                if(httpRequest.ok())
                     response = httpRequest.body();
 
                 return new JSONObject(response);
@@ -550,15 +550,15 @@ public class PengaturanProfileActivity extends e {
                 String response = "";
 
                 HttpRequest httpRequest = HttpRequest.get(url);
-                httpRequest.addParam("auth_username", userJson.getString("username"));
-                httpRequest.addParam("auth_token", userJson.getString("token"));
-                httpRequest.addParam("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                httpRequest.form("auth_username", userJson.getString("username"));
+                httpRequest.form("auth_token", userJson.getString("token"));
+                httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
 
-                httpRequest.addParam("otp", otp);
-                httpRequest.addParam("login_notify", this.loginNotify);
-                httpRequest.addParam("password_verify", this.passwordVerify);
+                httpRequest.form("otp", otp);
+                httpRequest.form("login_notify", this.loginNotify);
+                httpRequest.form("password_verify", this.passwordVerify);
 
-                if(httpRequest.isOk())
+                if(httpRequest.ok())
                     response = httpRequest.body();
 
                 return new JSONObject(response);

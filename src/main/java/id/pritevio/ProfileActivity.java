@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.a_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 
 import com.sonicreload.apk.R;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.model.ApiHelper;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shows the signed-in user's account. It reads the stored "user" session, fetches the profile from
  * the server and fills the views once that reply arrives.
  */
-public class ProfileActivity extends e {
+public class ProfileActivity extends AppCompatActivity {
 
     /**
      * This is parsed from the stored "user" file and holds at least "username" and "token". It
@@ -42,11 +42,11 @@ public class ProfileActivity extends e {
         setContentView(R.layout.activity_profile);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a("");
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // With no stored session, or one that fails to parse, the activity opens the login screen
@@ -166,12 +166,12 @@ public class ProfileActivity extends e {
             String data = "";
             try {
                 String apiUrl = ApiHelper.buildUrl("/api/main/account");
-                HttpRequest request = HttpRequest.b((CharSequence) apiUrl);
-                request.e("auth_username", userSession.getString("username"));
-                request.e("auth_token", userSession.getString("token"));
-                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
-                if (request.c()) {
-                    data = request.e();
+                HttpRequest request = HttpRequest.post((CharSequence) apiUrl);
+                request.form("auth_username", userSession.getString("username"));
+                request.form("auth_token", userSession.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                if (request.ok()) {
+                    data = request.body();
                 }
 
                 jsonObject = new JSONObject(data);
@@ -207,16 +207,16 @@ public class ProfileActivity extends e {
                                 fabVerify.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Snackbar.a(v, getString(R.string.akun_sudah_terverifikasi), Snackbar.LENGTH_SHORT)
-                                                .a();
+                                        Snackbar.make(v, getString(R.string.akun_sudah_terverifikasi), Snackbar.LENGTH_SHORT)
+                                                .show();
                                     }
                                 });
                             }
                             fabVerify.setVisibility(View.VISIBLE);
 
                             String name = dataProfile.getString("name");
-                            if (g() != null) {
-                                g().a(name);
+                            if (getSupportActionBar() != null) {
+                                getSupportActionBar().setTitle(name);
                             }
                             TextView tvName = ProfileActivity.this.findViewById(R.id.name);
                             tvName.setText(name);
@@ -240,9 +240,9 @@ public class ProfileActivity extends e {
                                 // setBackground exists from API 16. Older devices use the
                                 // deprecated setBackgroundDrawable instead.
                                 if (Build.VERSION.SDK_INT >= 16) {
-                                    gender.setBackground(a_2.a(getApplicationContext(), R.drawable.female));
+                                    gender.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.female));
                                 } else {
-                                    gender.setBackgroundDrawable(a_2.a(getApplicationContext(), R.drawable.female));
+                                    gender.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.female));
                                 }
                             }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.sonicreload.apk.R;
 
-import id.pritevio.library.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.listener.TabSwitchCallback;
 import id.pritevio.model.ApiHelper;
 import id.pritevio.model.Payment;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists the user's transactions in pages of server results, with search and infinite scroll. A
  * null entry in items marks the loading row at the end of the list.
  */
-public class RiwayatTransaksiActivity extends e {
+public class RiwayatTransaksiActivity extends AppCompatActivity {
 
     JSONObject userSession;
     private RecyclerView recyclerView;
@@ -57,9 +57,9 @@ public class RiwayatTransaksiActivity extends e {
         setContentView(R.layout.activity_riwayat_transaksi);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         String userAuth = ApiHelper.readFile(getApplicationContext(), "user");
@@ -158,14 +158,14 @@ public class RiwayatTransaksiActivity extends e {
             String data = "";
             try {
                 String apiUrl = ApiHelper.buildUrl("/api/main/transactions");
-                HttpRequest request = HttpRequest.b((CharSequence) apiUrl);
-                request.e("auth_username", userSession.getString("username"));
-                request.e("auth_token", userSession.getString("token"));
-                request.e("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
-                request.e("search", searchQuery);
-                request.a("page", page);
-                if (request.c()) {
-                    data = request.e();
+                HttpRequest request = HttpRequest.post((CharSequence) apiUrl);
+                request.form("auth_username", userSession.getString("username"));
+                request.form("auth_token", userSession.getString("token"));
+                request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
+                request.form("search", searchQuery);
+                request.form("page", page);
+                if (request.ok()) {
+                    data = request.body();
                 }
 
                 jsonObject = new JSONObject(data);
@@ -364,15 +364,15 @@ public class RiwayatTransaksiActivity extends e {
                 transactionViewHolder.nominalText.setText(payment.getMethod() + " - " + payment.getOrderId());
 
                 String phone = payment.getAccountNumber();
-                // An empty account number falls back to the customer id.
+                // An empty account number (id_plgn) falls back to the phone number, kept in amount.
                 if (phone.isEmpty()) {
-                    transactionViewHolder.phoneText.setText(payment.getCustomerId());
+                    transactionViewHolder.phoneText.setText(payment.getAmount());
                 } else {
                     transactionViewHolder.phoneText.setText(phone);
                 }
 
-                transactionViewHolder.hargaText.setText(payment.getAmount());
-                transactionViewHolder.tanggalText.setText(payment.getFee());
+                transactionViewHolder.hargaText.setText(payment.getFee());
+                transactionViewHolder.tanggalText.setText(payment.getTotal());
                 transactionViewHolder.statusText.setText(payment.getPaidAt());
 
                 // Unknown status codes keep whatever background the recycled view last had.

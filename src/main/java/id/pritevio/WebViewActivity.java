@@ -68,8 +68,8 @@ public class WebViewActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         url = getIntent().getStringExtra("url");
@@ -102,7 +102,7 @@ public class WebViewActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (swipeRefresh.b()) swipeRefresh.setRefreshing(false);
+                        if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                         webView.setVisibility(View.VISIBLE);
                     }
                 }, 100);
@@ -110,7 +110,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (!swipeRefresh.b()) {
+                if (!swipeRefresh.isRefreshing()) {
                     webView.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(true);
                 }
@@ -119,15 +119,15 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 AlertDialog.Builder alt_bld = new AlertDialog.Builder(WebViewActivity.this);
-                alt_bld.a("Error " + errorCode);
-                alt_bld.b(description);
-                alt_bld.b("OK", new DialogInterface.OnClickListener() {
+                alt_bld.setTitle("Error " + errorCode);
+                alt_bld.setMessage(description);
+                alt_bld.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog alert = alt_bld.b();
+                AlertDialog alert = alt_bld.create();
                 alert.show();
             }
 

@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 public class ApiHelper {
 
-    private static String baseUrl = "https://pulsa.example";
+    private static String baseUrl = System.getProperty("api.base.url", "https://pulsa.example");
 
     public static String getBaseUrl() {
         return baseUrl;

@@ -1,0 +1,9 @@
+package id.pritevio;
+
+public class TestimonialActivity extends FaqActivity {
+
+    @Override
+    protected String page() {
+        return "testimonial";
+    }
+}

@@ -1,0 +1,9 @@
+package id.pritevio;
+
+public class TosActivity extends FaqActivity {
+
+    @Override
+    protected String page() {
+        return "tos";
+    }
+}
