@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shop's server (the API in shared/API.md), for tests. The real server cannot be
- * had, so this is a small working replacement that keeps real in-memory state: users with
+ * Stand-in for the shop's server (the API in shared/API.md), for the tests and the start
+ * command. The real server cannot be had, so this is a small working replacement that keeps real in-memory state: users with
  * passwords, tokens, PINs and settings; a catalogue of products, providers, vouchers, validators
  * and payment methods; transactions that orders create and that /cron, cancel and testimonials
  * change; deposits; a balance ledger; notifications with a read flag. Nothing is canned: every
@@ -11,7 +11,7 @@
  *
  * Start it with:
  *     ShopServer server = ShopServer.start(0);      // 0 = any free port
- *     ApiHelper.baseUrl = server.baseUrl();        // e.g. "http://127.0.0.1:41234"
+ *     System.setProperty("api.base.url", server.baseUrl());   // before the app's ApiHelper loads
  *     ...
  *     server.reset();                              // re-seed everything between tests
  *     server.stop();
@@ -138,6 +138,8 @@ public final class ShopServer {
     private final List<Ledger> ledger = new ArrayList<>();
     private final List<Notif> notifs = new ArrayList<>();
     private int nextTrx, nextDeposit, nextLedger, nextNotif;
+    /** The reg_id (push token) sent with the last /api/main/* call, so a test can see it arrive. */
+    public volatile String lastRegId;
 
     private ShopServer(HttpServer http) {
         this.http = http;
@@ -190,7 +192,7 @@ public final class ShopServer {
 
     /** Throws away all state and seeds it again, so every test starts from the same data. */
     public synchronized void reset() {
-        users.clear(); tokens.clear(); trxs.clear(); deposits.clear(); ledger.clear(); notifs.clear();
+        users.clear(); tokens.clear(); trxs.clear(); deposits.clear(); ledger.clear(); notifs.clear(); lastRegId = null;
         nextTrx = 1001; nextDeposit = 1; nextLedger = 1; nextNotif = 1;
         User u = new User();
         u.username = DEMO_USERNAME; u.password = DEMO_PASSWORD; u.name = "Budi Santoso";
@@ -377,6 +379,7 @@ public final class ShopServer {
     }
 
     private JSONObject api(String name, Map<String, String> f) {
+        lastRegId = f.get("reg_id");
         if (name.equals("login")) return login(f);
         if (!authorised(f)) return fail(INVALID_TOKEN_MESSAGE);
         User u = users.get(f.get("auth_username"));

@@ -89,6 +89,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
         String appHost = Uri.parse(ApiHelper.getBaseUrl()).getHost();
+        String appSite = Uri.parse(ApiHelper.getBaseUrl()).getAuthority(); // host and port, as links carry them
 
 
         webView = (WebView) findViewById(R.id.webView);
@@ -144,15 +145,15 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // links without a host (tel:, mailto:) are opened externally
                 if (appHost.equals(Uri.parse(url).getHost())) {
-                    if (url.contains(appHost + "/user/login")) {
+                    if (url.contains(appSite + "/user/login")) {
                         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(i);
                         return true;
-                    } else if (url.contains(appHost + "/user/forgot-password")) {
+                    } else if (url.contains(appSite + "/user/forgot-password")) {
                         Intent i = new Intent(getApplicationContext(), LupaSandiActivity.class);
                         startActivity(i);
                         return true;
-                    } else if (url.contains(appHost + "/faq")) {
+                    } else if (url.contains(appSite + "/faq")) {
                         Intent i = new Intent(getApplicationContext(), FaqActivity.class);
                         startActivity(i);
                         return true;

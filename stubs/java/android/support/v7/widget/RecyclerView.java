@@ -198,9 +198,6 @@ public class RecyclerView extends FrameLayout {
         int viewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
     }
