@@ -524,6 +524,7 @@ public final class ShopServer {
     }
 
     private JSONObject deposit(User u, Map<String, String> f) {
+        if (!u.status.equals("Terverifikasi")) return fail("Akun belum terverifikasi, silakan verifikasi akun untuk deposit");
         long jumlah;
         try {
             jumlah = Long.parseLong(f.getOrDefault("jumlah", "").trim());
