@@ -178,16 +178,9 @@ public final class ShopServer {
         return users.get(username);
     }
 
-    /** Confirms a waiting deposit (the shop's admin would): credits the balance through the ledger. */
-    public synchronized boolean confirmDeposit(int id) {
-        for (Deposit d : deposits) if (d.id == id && d.status.equals("WP")) return confirm(d, System.currentTimeMillis());
-        return false;
-    }
-
-    private boolean confirm(Deposit d, long time) {
+    private void confirm(Deposit d, long time) {
         d.status = "OK";
         credit(users.get(d.username), d.jumlah, 0, "Deposit #" + d.id + " via " + d.pembayaran, time);
-        return true;
     }
 
     /** Throws away all state and seeds it again, so every test starts from the same data. */
