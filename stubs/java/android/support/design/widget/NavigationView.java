@@ -24,15 +24,12 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 public class NavigationView extends FrameLayout {
     private final Menu items;
     private final Menu menu;
     private final LinearLayout headers;
     private final LinearLayout rows;
-    private final List<MenuItem> shownItems = new ArrayList<>();
     private final int maxWidth;
     private OnNavigationItemSelectedListener listener;
 
@@ -88,6 +85,9 @@ public class NavigationView extends FrameLayout {
         if (menuRes != 0) {
             new MenuInflater(context).inflate(menuRes, items);
         }
+        for (int i = 0; i < items.size(); i++) {
+            rows.addView(createRow(items.getItem(i)));
+        }
         refresh();
     }
 
@@ -117,22 +117,10 @@ public class NavigationView extends FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    /** Brings the item rows in line with the menu: one row per item, GONE while the item is hidden. */
+    /** Brings the item rows in line with the menu's items: GONE while an item is hidden. */
     private void refresh() {
-        List<MenuItem> current = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            current.add(items.getItem(i));
-        }
-        if (!current.equals(shownItems)) {
-            shownItems.clear();
-            shownItems.addAll(current);
-            rows.removeAllViews();
-            for (MenuItem item : current) {
-                rows.addView(createRow(item));
-            }
-        }
-        for (int i = 0; i < current.size(); i++) {
-            bindRow((TextView) rows.getChildAt(i), current.get(i));
+            bindRow((TextView) rows.getChildAt(i), items.getItem(i));
         }
     }
 
