@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shop's server (the API in shared/API.md), for the tests and the start
- * command. The real server cannot be had, so this is a small working replacement that keeps real in-memory state: users with
+ * Stand-in for the shop's server (the JSON API under /api/main/ that ApiHelper calls), for the
+ * tests and the start command. The real server cannot be had, so this is a small working replacement that keeps real in-memory state: users with
  * passwords, tokens, PINs and settings; a catalogue of products, providers, vouchers, validators
  * and payment methods; transactions that orders create and that /cron, cancel and testimonials
  * change; deposits; a balance ledger; notifications with a read flag. Nothing is canned: every
@@ -115,11 +115,11 @@ public final class ShopServer {
             new Validator("/^08(1[7-9]|59|7[7-8])/", XL.id));
     static final List<Payment> ORDER_PAYMENTS = List.of(
             new Payment(PAY_SALDO, "Saldo", false, null, null),
-            new Payment(PAY_BCA, "Transfer Bank BCA", true, "0987654321", "PT Pritevio Pulsa"),
-            new Payment(PAY_MANDIRI, "Transfer Bank Mandiri", false, "1230004567890", "PT Pritevio Pulsa"));
+            new Payment(PAY_BCA, "Transfer Bank BCA", true, "0987654321", "PT Toko Pulsa"),
+            new Payment(PAY_MANDIRI, "Transfer Bank Mandiri", false, "1230004567890", "PT Toko Pulsa"));
     static final List<Payment> DEPOSIT_PAYMENTS = List.of(
-            new Payment("1", "Transfer Bank BCA", false, "0987654321", "PT Pritevio Pulsa"),
-            new Payment("2", "Transfer Bank Mandiri", false, "1230004567890", "PT Pritevio Pulsa"));
+            new Payment("1", "Transfer Bank BCA", false, "0987654321", "PT Toko Pulsa"),
+            new Payment("2", "Transfer Bank Mandiri", false, "1230004567890", "PT Toko Pulsa"));
     static final String[] BANNERS = {"banner-promo", "promo", "banner-blog", "blog"};
 
     static Voucher pulsa(String id, Provider p, long nominal, long harga) {
@@ -213,7 +213,7 @@ public final class ShopServer {
         addDeposit(u, 50000, "Transfer Bank Mandiri", now - DAY);
         Trx waiting = addTrx(u, VOUCHERS.get(4), "085699990002", "", ORDER_PAYMENTS.get(2), now - 2 * HOUR);
 
-        addNotif(u, "Selamat datang", "Terima kasih telah bergabung di Pritevio.", "", now - 20 * DAY, true);
+        addNotif(u, "Selamat datang", "Terima kasih telah bergabung.", "", now - 20 * DAY, true);
         addNotif(u, "Transaksi berhasil", "Transaksi #1010 telah berhasil.", "akun/riwayat-transaksi/view/1010", now - 9 * DAY, true);
         addNotif(u, "Promo akhir pekan", "Diskon pulsa semua operator akhir pekan ini.", "promo", now - DAY, false);
         addNotif(u, "Menunggu pembayaran", "Transaksi #" + waiting.id + " menunggu transfer ke Bank Mandiri.",
@@ -230,7 +230,7 @@ public final class ShopServer {
         return d;
     }
 
-    /** Adds a ledger row: debet is money in, kredit money out (API.md §7). */
+    /** Adds a ledger row: debet is money in, kredit money out. */
     private void credit(User u, long debet, long kredit, String keterangan, long time) {
         u.balance += debet - kredit;
         Ledger l = new Ledger();
@@ -276,9 +276,8 @@ public final class ShopServer {
     }
 
     /** What /cron does: paid orders get their serial number and OK; unpaid ones past expiry are cancelled. */
-    private synchronized int cron() {
+    private synchronized void cron() {
         long now = System.currentTimeMillis();
-        int changed = 0;
         for (Trx t : trxs) {
             if (t.status.equals("WP") || t.status.equals("IP")) {
                 if (t.payStatus.equals("Lunas")) {
@@ -286,14 +285,11 @@ public final class ShopServer {
                     addNotif(users.get(t.username), "Transaksi berhasil", "Transaksi #" + t.id + " "
                             + t.voucher.provider.nama + " " + t.voucher.nominal + " telah berhasil. SN: " + t.sn,
                             "akun/riwayat-transaksi/view/" + t.id, now, false);
-                    changed++;
                 } else if (t.payStatus.equals("Pending") && now > t.expiresAt) {
                     t.status = "CL";
-                    changed++;
                 }
             }
         }
-        return changed;
     }
 
     // ---- HTTP ----
@@ -304,7 +300,8 @@ public final class ShopServer {
             if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path.substring(5, path.length() - 4)));
             } else if (path.equals("/cron")) {
-                sendJson(ex, 200, obj("success", true, "processed", cron()));
+                cron();
+                sendJson(ex, 200, obj("success", true));
             } else if (path.equals("/api/main/autologin")) {
                 String redirect = f.getOrDefault("redirect", "");
                 if (authorised(f) && !redirect.isEmpty()) {
@@ -497,7 +494,7 @@ public final class ShopServer {
     private JSONObject login(Map<String, String> f) {
         String name = f.getOrDefault("username", "").trim(), password = f.getOrDefault("password", "");
         for (User u : users.values()) {
-            if ((u.username.equals(name) || u.email.equalsIgnoreCase(name)) && u.password.equals(password)) {
+            if (u.username.equals(name) && u.password.equals(password)) {
                 byte[] b = new byte[16];
                 random.nextBytes(b);
                 StringBuilder token = new StringBuilder();
@@ -531,8 +528,7 @@ public final class ShopServer {
         if (p == null) return rejected("Metode pembayaran tidak valid");
         Deposit d = addDeposit(u, jumlah, p.nama, System.currentTimeMillis());
         return obj("status", true, "success", true, "message", "Deposit berhasil ditambahkan",
-                "results", obj("id", d.id, "jumlah", rupiah(jumlah), "pembayaran", p.nama,
-                        "rekening", obj("nomor", p.rekNomor, "atas_nama", p.rekNama)));
+                "results", obj("id", d.id));
     }
 
     private JSONObject order(User u, Map<String, String> f) {
@@ -627,7 +623,7 @@ public final class ShopServer {
         int pages = Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         JSONArray a = new JSONArray();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(rows.size(), page * PAGE_SIZE); i++) a.put(row.apply(rows.get(i)));
-        return obj("success", true, "page", page, "pages", pages, "total", rows.size(), "results", a);
+        return obj("success", true, "page", page, "pages", pages, "results", a);
     }
 
     private static int intParam(Map<String, String> f, String name, int fallback) {

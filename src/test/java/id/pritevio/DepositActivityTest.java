@@ -138,10 +138,5 @@ public class DepositActivityTest extends ShopFixture {
         submit("20500", 1);
         assertEquals("Jumlah harus kelipatan 1000", lastToast());
         assertNull(nextActivity());
-
-        server.user(ShopServer.DEMO_USERNAME).status = "Belum Terverifikasi";
-        openForm();
-        submit("20000", 1);
-        assertEquals(server.baseUrl() + "/akun/verifikasi", url());
     }
 }

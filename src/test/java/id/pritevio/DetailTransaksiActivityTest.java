@@ -97,7 +97,7 @@ public class DetailTransaksiActivityTest extends ShopFixture {
                 texts(a, R.id.id, R.id.produk, R.id.provider, R.id.nominal, R.id.phone, R.id.harga, R.id.status));
         tabs.setCurrentTab(1);
         assertTrue(a.findViewById(R.id.pembayaran).isShown());
-        assertEquals("Transfer Bank Mandiri|1230004567890|PT Pritevio Pulsa|Pending|Rp 10.800", texts(a,
+        assertEquals("Transfer Bank Mandiri|1230004567890|PT Toko Pulsa|Pending|Rp 10.800", texts(a,
                 R.id.namaPayment, R.id.nomorRek, R.id.atasNama, R.id.statusPayment, R.id.jumlahPayment));
 
         a.findViewById(R.id.confirmPayment).performClick();

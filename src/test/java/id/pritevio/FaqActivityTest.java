@@ -19,7 +19,6 @@ public class FaqActivityTest extends ShopFixture {
 
     @Test
     public void eachScreenShowsItsPageInItsOwnWebView() {
-        signIn();
         Object[][] screens = {{FaqActivity.class, "faq"}, {TosActivity.class, "tos"},
                 {TestimonialActivity.class, "testimonial"}, {LupaSandiActivity.class, "user/forgot-password"}};
         for (Object[] s : screens) {

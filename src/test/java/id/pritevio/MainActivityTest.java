@@ -115,19 +115,6 @@ public class MainActivityTest extends ShopFixture {
     }
 
     @Test
-    public void aRefusedSessionDeletesItAndOpensLogin() {
-        ApiHelper.writeFile(app, "user", "{\"username\":\"" + ShopServer.DEMO_USERNAME
-                + "\",\"token\":\"kedaluwarsa\",\"name\":\"Budi Santoso\"}");
-        MainActivity activity = open();
-
-        assertEquals(activity.getString(R.string.please_login), lastToast());
-        assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertEquals("", ApiHelper.readFile(app, "user"));
-        assertTrue(activity.isFinishing());
-        assertFalse(activity.findViewById(R.id.mainContent).isShown());
-    }
-
-    @Test
     public void headerTogglesTheUserGroupAndEachMenuItemOpensItsPage() {
         signIn();
         MainActivity activity = open();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import shopserver.ShopServer;
 
 /**
- * Runs the app against one stand-in server a sandbox, re-seeded for each test. The screens' AsyncTasks wait
+ * Runs the app against one stand-in server per sandbox, re-seeded for each test. The screens' AsyncTasks wait
  * until finishTasks(), as a request on the network ends after the screen is shown.
  */
 @RunWith(RobolectricTestRunner.class)

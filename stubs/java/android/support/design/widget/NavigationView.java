@@ -136,7 +136,6 @@ public class NavigationView extends FrameLayout {
         row.setMinHeight(Math.round(48 * density));
         int padding = Math.round(16 * density);
         row.setPadding(padding, 0, padding, 0);
-        row.setCompoundDrawablePadding(Math.round(32 * density));
         row.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,11 +152,7 @@ public class NavigationView extends FrameLayout {
         if (!TextUtils.equals(row.getText(), item.getTitle())) {
             row.setText(item.getTitle());
         }
-        if (row.getCompoundDrawablesRelative()[0] != item.getIcon()) {
-            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
-        }
         row.setVisibility(item.isVisible() ? VISIBLE : GONE);
-        row.setEnabled(item.isEnabled());
     }
 
     /** Passes every call to the real menu, then brings the rows up to date. */

@@ -83,10 +83,6 @@ public class RecyclerView extends FrameLayout {
         list.setAdapter(rowAdapter);
     }
 
-    public Adapter<?> getAdapter() {
-        return adapter;
-    }
-
     public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }
