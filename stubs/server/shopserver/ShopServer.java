@@ -409,10 +409,10 @@ public final class ShopServer {
                 for (Notif n : notifs) {
                     if (String.valueOf(n.id).equals(f.get("id")) && n.username.equals(u.username)) {
                         n.read = true;
-                        return obj("success", true, "message", "Notifikasi ditandai sudah dibaca");
+                        return result(true, "Notifikasi ditandai sudah dibaca");
                     }
                 }
-                return obj("success", false, "message", "Notifikasi tidak ditemukan");
+                return result(false, "Notifikasi tidak ditemukan");
             }
             case "transactions": {
                 String search = f.getOrDefault("search", "").trim();
@@ -433,7 +433,7 @@ public final class ShopServer {
                 if (t.testimonial != null) return result(false, "Testimonial untuk transaksi ini sudah dikirim");
                 if (pesan.isEmpty()) return result(false, "Pesan testimonial harus diisi");
                 t.testimonial = testimonial(u, t, pesan, System.currentTimeMillis());
-                return obj("success", true, "message", "Terima kasih, testimonial telah dikirim");
+                return result(true, "Terima kasih, testimonial telah dikirim");
             }
             case "get-validators": {
                 JSONArray a = new JSONArray();

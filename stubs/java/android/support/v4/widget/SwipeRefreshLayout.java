@@ -82,8 +82,6 @@ public class SwipeRefreshLayout extends FrameLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 if (tracking && ev.getY() - downY >= pullDistance) {
-                    tracking = false;
-                    pulling = false;
                     setRefreshing(true);
                     if (listener != null) {
                         listener.onRefresh();
