@@ -382,12 +382,12 @@ public class DepositActivity extends AppCompatActivity {
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
-		// finish() does not stop onCreate; the rest still runs and tasks may start with userData
-		// null, which their catch turns into an error toast.
+		// finish() does not stop onCreate, so it returns here and no task starts without userData.
 		if (gotoLogin) {
 			Intent loginPage = new Intent(context, LoginActivity.class);
 			startActivity(loginPage);
 			finish();
+			return;
 		}
 
 		FloatingActionButton fab = findViewById(R.id.fab);
@@ -474,11 +474,6 @@ public class DepositActivity extends AppCompatActivity {
 						// Later pages must drop the null placeholder added by the load-more
 						// listener before new rows are added.
 						if (page > 1) {
-							if (results.length() == 0) {
-								// An empty later page undoes the increment, so a retry asks for
-								// the same page.
-								page--;
-							}
 							items.remove(items.size() - 1);
 							adapter.notifyItemRemoved(items.size());
 						}
@@ -492,8 +487,7 @@ public class DepositActivity extends AppCompatActivity {
 							product.setStock(deposit.getString("status"));
 							items.add(product);
 						}
-						// loading is only reset after a later page, so a failed fetch leaves
-						// paging locked.
+						// loading is reset after a later page; a failed fetch is undone below.
 						if (page > 1) {
 							adapter.notifyDataSetChanged();
 							adapter.resetLoading();
@@ -506,6 +500,11 @@ public class DepositActivity extends AppCompatActivity {
 							} else {
 								recyclerView.setVisibility(View.VISIBLE);
 							}
+						}
+						// An empty later page undoes the increment, so a retry asks for the same
+						// page.
+						if (page > 1 && results.length() == 0) {
+							page--;
 						}
 					} else {
 						String message = json.getString("message");
@@ -522,6 +521,14 @@ public class DepositActivity extends AppCompatActivity {
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
+			}
+			// A later page that did not arrive leaves its placeholder last: it is taken off and the
+			// page stepped back, and loading is allowed again so that a scroll asks for it anew.
+			if (page > 1 && items.get(items.size() - 1) == null) {
+				items.remove(items.size() - 1);
+				adapter.notifyItemRemoved(items.size());
+				page--;
+				adapter.resetLoading();
 			}
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
 		}

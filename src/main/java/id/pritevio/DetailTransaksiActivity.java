@@ -81,12 +81,14 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                 startActivity(loginIntent);
 
                 finish();
+                return;
             }
         } else {
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
 
             finish();
+            return;
         }
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);

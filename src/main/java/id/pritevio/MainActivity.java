@@ -118,13 +118,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else {
             // With no cached products, a stored token means the user is logged in, so products are
-            // fetched; otherwise the user is sent to login.
+            // fetched; otherwise, stored user or not, the user is sent to login.
             try {
                 if (!userData.getString("token").isEmpty())
                     new ProductTask().execute();
                 else
                     startActivity(new Intent(this, LoginActivity.class));
             } catch (Exception ei) {
+                startActivity(new Intent(this, LoginActivity.class));
             }
         }
         String bannersDataStr = ApiHelper.readFile(getApplicationContext(), "banners");

@@ -43,7 +43,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
     private HistoryAdapter adapter;
     /**
      * The 1-based page number sent to the server; lowered again when a later page comes back
-     * empty.
+     * empty or fails.
      */
     Integer page = 1;
     /**
@@ -73,6 +73,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(loginIntent);
                 finish();
+                return;
             }
 
         }
@@ -80,6 +81,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
             finish();
+            return;
         }
         recyclerView = findViewById(R.id.recycleView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -148,7 +150,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
 
         /**
          * The loading flag blocks repeat load-more calls until resetLoading runs after a later
-         * page arrives.
+         * page arrives or fails.
          */
         private int lastVisibleItem, totalItemCount;
         private boolean loading;
@@ -297,11 +299,6 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                         // For later pages the trailing null placeholder is removed before new rows
                         // are added, so it never sits in the middle of the list.
                         if (page > 1) {
-                            if (dataarray.length() == 0) {
-                                // An empty later page steps the counter back so the same page
-                                // number is asked for again next time.
-                                page--;
-                            }
                             items.remove(items.size() - 1);
                             adapter.notifyItemRemoved(items.size());
                         }
@@ -329,6 +326,10 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                             else
                                 recyclerView.setVisibility(View.VISIBLE);
                         }
+                        // An empty later page steps the counter back so the same page number is
+                        // asked for again next time.
+                        if (page > 1 && dataarray.length() == 0)
+                            page--;
                     }
                     else {
                         // A message containing "verifikasi" opens account verification; any other
@@ -349,6 +350,14 @@ public class MutasiSaldoActivity extends AppCompatActivity {
             }
             else {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
+            }
+            // A later page that did not arrive leaves its loading row last: the row is taken off and
+            // the page stepped back, and loading is allowed again so that a scroll asks for it anew.
+            if (page > 1 && items.get(items.size() - 1) == null) {
+                items.remove(items.size() - 1);
+                adapter.notifyItemRemoved(items.size());
+                page--;
+                adapter.resetLoading();
             }
             // Hides the full-screen progress bar after every response, including failures.
             findViewById(R.id.progressBar).setVisibility(View.GONE);

@@ -60,8 +60,8 @@ public class NotificationActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        // A missing or unparsable stored user sends the user to login. onCreate still continues
-        // after finish(), so userJson may be null, and the load task then fails and returns null.
+        // A missing or unparsable stored user sends the user to login, and onCreate returns there
+        // so no load task starts without userJson.
         String userData = ApiHelper.readFile(getApplicationContext(), "user");
         if (!userData.isEmpty()) {
             try {
@@ -70,10 +70,12 @@ public class NotificationActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
+                return;
             }
         } else {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         // The status extra defaults to 2, which is the "all" filter, and is sent as the status
@@ -186,9 +188,6 @@ public class NotificationActivity extends AppCompatActivity {
                         if(json.getInt("page") >= json.getInt("pages")) hasMore = false;
                         JSONArray jsonArray = json.getJSONArray("results");
                         if(page > 1) {
-                            // An empty page is undone here so the next scroll asks for the same
-                            // page again instead of skipping ahead.
-                            if(jsonArray.length() == 0) page--;
                             // The loading footer added by the load-more callback is always the
                             // last entry. It must be removed before new items are appended, or it
                             // would end up in the middle of the list.
@@ -223,6 +222,9 @@ public class NotificationActivity extends AppCompatActivity {
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
                         }
+                        // An empty later page is undone here so the next scroll asks for the same
+                        // page again instead of skipping ahead.
+                        if(page > 1 && jsonArray.length() == 0) page--;
                     } else {
                         // A failure message containing "verifikasi" opens account verification.
                         // Every other failure is treated as an expired login: the stored user file
@@ -241,6 +243,15 @@ public class NotificationActivity extends AppCompatActivity {
                 }
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
+            }
+            // A later page that did not arrive leaves its loading footer last: the footer is taken
+            // off and the page stepped back, and loading is allowed again so that a scroll asks for
+            // it anew.
+            if(page > 1 && notifications.get(notifications.size() - 1) == null) {
+                notifications.remove(notifications.size() - 1);
+                adapter.notifyItemRemoved(notifications.size());
+                page--;
+                adapter.resetLoading();
             }
             // The initial progress bar is hidden after every response, success or failure.
             findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -338,7 +349,7 @@ public class NotificationActivity extends AppCompatActivity {
                         Integer arrLen = arr.length;
                         // Without a link, clicking only marks the entry read, and does nothing if
                         // it is already read. The captured active value reflects the state when
-                        // the row was bound.
+                        // the row was bound; the item is marked read below, for later binds.
                         if(imageUrl.isEmpty()) {
                             if(item.getActive() || active) {
                                 return;
@@ -362,6 +373,7 @@ public class NotificationActivity extends AppCompatActivity {
                                 new MarkReadTask(newHolder, item.getCode(), 2, null).execute();
                             }
                         }
+                        item.setActive(true);
                     }
                 });
             } else if (holder instanceof ProgressViewHolder) {

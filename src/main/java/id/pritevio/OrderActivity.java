@@ -251,15 +251,20 @@ public class OrderActivity extends AppCompatActivity {
                         // shown in VouchersTask.onPreExecute stays up across this chain and is
                         // dismissed by ValidatorsTask, or by whichever step fails first.
                         populateProviders(new ArrayList());
-                        // If order_payments is already on disk this branch starts no further task.
-                        // In that case neither orderPayments nor validators is set here, and the
-                        // progress dialog is not dismissed on this path.
-                        if(ApiHelper.readFile(getApplicationContext(), "order_payments").isEmpty())
+                        // If order_payments is already on disk, the payments are read from it and
+                        // only the validators are fetched.
+                        String cachedPayments = ApiHelper.readFile(getApplicationContext(), "order_payments");
+                        if(cachedPayments.isEmpty())
                             new OrderPaymentsTask().execute(new Void[0]);
+                        else {
+                            orderPayments = new JSONObject(cachedPayments).getJSONArray("data");
+                            new ValidatorsTask().execute(new Void[0]);
+                        }
                     } else if(result.getString("message").contains("verifikasi")){
                         progressDialog.dismiss();
                         ApiHelper.openInWebView(OrderActivity.this, ApiHelper.buildUrl("akun/verifikasi"));
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), getString(R.string.please_login),
                                 Toast.LENGTH_LONG).show();
                         getApplicationContext().deleteFile("user.txt"); // logout
@@ -737,7 +742,7 @@ public class OrderActivity extends AppCompatActivity {
                         // Keep only digits and dots
                         final_phone = final_phone.replaceAll("[^\\d.]", "");
                         // Replace the Indonesian country code 62 with a leading 0
-                        if(final_phone.substring(0, 2).equals("62"))
+                        if(final_phone.startsWith("62"))
                             final_phone = "0" + final_phone.substring(2);
 
                         // This resets the latch so that the setText below runs operator detection
@@ -786,8 +791,8 @@ public class OrderActivity extends AppCompatActivity {
         }
 
         String u = ApiHelper.readFile(getApplicationContext(), "user");
-        // A missing or unparsable user file sends the user to login. The code after this still
-        // runs until finish takes effect, with user possibly left null.
+        // A missing or unparsable user file sends the user to login, and onCreate returns there
+        // so no task starts with user left null.
         if(!u.isEmpty()){
             try {
                 user = new JSONObject(u);
@@ -795,10 +800,12 @@ public class OrderActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(OrderActivity.this, LoginActivity.class));
                 finish();
+                return;
             }
         } else {
             startActivity(new Intent(OrderActivity.this, LoginActivity.class));
             finish();
+            return;
         }
 
         orderLayout = (LinearLayout) findViewById(R.id.orderLayout);
@@ -838,8 +845,8 @@ public class OrderActivity extends AppCompatActivity {
                 if(phone.length() >= 4 && !validatorsLoaded) {
                     validatorsLoaded = true;
                     // validators is only assigned by ValidatorsTask or by loadCachedData. If the
-                    // user types before either has run, this dereferences null.
-                    if (validators.length() > 0) {
+                    // user types before either has run, every provider is shown.
+                    if (validators != null && validators.length() > 0) {
                         try {
                             for (int i = 0; i < validators.length(); i++) {
                                 JSONObject ob = validators.getJSONObject(i);
@@ -882,12 +889,11 @@ public class OrderActivity extends AppCompatActivity {
         String p = ApiHelper.readFile(getApplicationContext(), "order_payments");
         String va = ApiHelper.readFile(getApplicationContext(), "validators");
 
-        if(!v.isEmpty()){
+        // All three files must be on disk for the cache to be used. If payments or validators is
+        // missing, for example because its fetch failed, the lists are fetched again.
+        if(!v.isEmpty() && !p.isEmpty() && !va.isEmpty()){
             try {
                 JSONObject jv = new JSONObject(v);
-                // The payments and validators files are parsed without a check for an empty
-                // string. If either is empty while vouchers is not, this throws, and control falls
-                // into the generic error toast below.
                 JSONObject jp = new JSONObject(p);
                 JSONObject jva = new JSONObject(va);
 
@@ -922,8 +928,8 @@ public class OrderActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        // The item is added after the inflated menu, but getItem(0) below configures the first
-        // item of the menu. That is the refreshed item only when the inflated menu is empty.
+        // The item is added after the inflated menu, and getItem(0) below configures it: menu/main
+        // gives its items orderInCategory 100, so the added item (order 0) sorts first.
         menu.add("Refresh"); // Add a new menu option
         MenuItem actionMenuItem = menu.getItem(0); // First item of the menu
         actionMenuItem.setIcon(R.drawable.ic_refresh_white_24dp); // Set an icon for the option

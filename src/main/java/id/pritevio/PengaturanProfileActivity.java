@@ -359,7 +359,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
 
                 String response = "";
 
-                HttpRequest httpRequest = HttpRequest.get(url);
+                HttpRequest httpRequest = HttpRequest.post(url);
                 httpRequest.form("auth_username", userJson.getString("username"));
                 httpRequest.form("auth_token", userJson.getString("token"));
                 httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
@@ -424,7 +424,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
 
                 String response = "";
 
-                HttpRequest httpRequest = HttpRequest.get(url);
+                HttpRequest httpRequest = HttpRequest.post(url);
                 httpRequest.form("auth_username", userJson.getString("username"));
                 httpRequest.form("auth_token", userJson.getString("token"));
                 httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
@@ -485,7 +485,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
 
                 String response = "";
 
-                HttpRequest httpRequest = HttpRequest.get(url);
+                HttpRequest httpRequest = HttpRequest.post(url);
                 httpRequest.form("auth_username", userJson.getString("username"));
                 httpRequest.form("auth_token", userJson.getString("token"));
                 httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
@@ -549,7 +549,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
 
                 String response = "";
 
-                HttpRequest httpRequest = HttpRequest.get(url);
+                HttpRequest httpRequest = HttpRequest.post(url);
                 httpRequest.form("auth_username", userJson.getString("username"));
                 httpRequest.form("auth_token", userJson.getString("token"));
                 httpRequest.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));

@@ -59,14 +59,14 @@ public class ProfileActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(ProfileActivity.this, LoginActivity.class));
                 finish();
+                return;
             }
         } else {
             startActivity(new Intent(ProfileActivity.this, LoginActivity.class));
             finish();
+            return;
         }
 
-        // This runs even after finish() was called above. With no session, userSession is null, so
-        // getString throws inside the task and the task returns null.
         new ProfileLoadTask().execute();
 
         FloatingActionButton btnMenu = findViewById(R.id.menu_btn);

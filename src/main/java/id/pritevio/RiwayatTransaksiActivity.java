@@ -70,10 +70,12 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(RiwayatTransaksiActivity.this, LoginActivity.class));
                 finish();
+                return;
             }
         } else {
             startActivity(new Intent(RiwayatTransaksiActivity.this, LoginActivity.class));
             finish();
+            return;
         }
 
         recyclerView = findViewById(R.id.recycleView);

@@ -98,6 +98,12 @@ public class MainActivityTest extends ShopFixture {
     }
 
     @Test
+    public void withNoStoredUserAndNoCachedProductsLoginOpens() {
+        open();
+        assertEquals(LoginActivity.class.getName(), opened());
+    }
+
+    @Test
     public void aCacheUnderTwoHoursOldIsShownAndAnOlderOneIsRefetched() throws Exception {
         signIn();
         cacheProducts(7000);

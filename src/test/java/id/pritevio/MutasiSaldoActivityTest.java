@@ -44,6 +44,9 @@ public class MutasiSaldoActivityTest extends ShopFixture {
         list.setSelection(9);
         idle();
         idleFor(1000);
+        finishTasksOffline();
+        assertEquals(app.getString(R.string.error_proses), lastToast());
+        idleFor(1000);
         finishTasks();
         assertEquals(12, list.getAdapter().getCount());
         assertRow(list, 11, "+250000", "#468847", "Rp 250000");

@@ -54,14 +54,19 @@ public class NotificationActivityTest extends ShopFixture {
         return list;
     }
 
-    @Test
-    public void showsTheNotificationsPageByPage() {
+    /** Six paid orders that /cron completes, each with its own notification. */
+    private static void sixOrdersDone() {
         for (int i = 0; i < 6; i++) {
             HttpRequest.post(server.baseUrl() + "/api/main/order").form("auth_username", ShopServer.DEMO_USERNAME)
                     .form("auth_token", ShopServer.DEMO_TOKEN).form("voucher_id", "101")
                     .form("phone", "08121111222" + i).form("payment", ShopServer.PAY_SALDO).ok();
         }
         HttpRequest.get(server.baseUrl() + "/cron").ok();
+    }
+
+    @Test
+    public void showsTheNotificationsPageByPage() {
+        sixOrdersDone();
         ListView list = open(null);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Transaksi berhasil", title(list, 0));
@@ -69,6 +74,10 @@ public class NotificationActivityTest extends ShopFixture {
 
         list.setSelection(9);
         idle();
+        idleFor(1000);
+        finishTasksOffline();
+        assertEquals(activity.getString(R.string.error_proses), lastToast());
+        sixOrdersDone(); // the restarted server starts from its seed
         idleFor(1000);
         finishTasks();
         assertEquals(11, list.getAdapter().getCount());

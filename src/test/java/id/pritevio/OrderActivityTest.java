@@ -203,6 +203,38 @@ public class OrderActivityTest extends ShopFixture {
     }
 
     @Test
+    public void aCacheMissingItsValidatorsOrItsVouchersIsCompletedFromTheServer() throws Exception {
+        signIn();
+        open("1", "Pulsa");
+        finishTasks();
+        app.deleteFile("validators.txt");
+        OrderActivity a = open("1", "Pulsa");
+        finishTasks();
+        assertTrue(cache("validators").getLong("saved") > 0);
+        type(a, R.id.phone, "0857");
+        assertEquals("Indosat", selected(a, R.id.provider));
+
+        app.deleteFile("vouchers.txt"); // the payments stay on disk
+        a = open("1", "Pulsa");
+        finishTasks();
+        assertFalse(a.progressDialog.isShowing());
+        assertEquals(3, a.orderPayments.length());
+        type(a, R.id.phone, "0878");
+        assertEquals("XL", selected(a, R.id.provider));
+    }
+
+    @Test
+    public void aNumberTypedAfterTheListsFailedToLoadIsTakenWithoutACrash() {
+        signIn();
+        OrderActivity a = open("1", "Pulsa");
+        finishTasksOffline();
+        assertFalse(a.progressDialog.isShowing());
+        type(a, R.id.phone, "0812");
+        assertEquals(a.getString(R.string.error_proses), lastToast());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void aContactPickedFromThePhoneFillsTheNumberWith62MadeLocal() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         signIn();

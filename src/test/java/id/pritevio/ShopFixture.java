@@ -58,6 +58,17 @@ public abstract class ShopFixture {
         }
     }
 
+    /** Runs the queued requests while the server is down, as when the network fails, then starts it anew on its port. */
+    protected void finishTasksOffline() {
+        int port = Integer.parseInt(server.baseUrl().substring(server.baseUrl().lastIndexOf(':') + 1));
+        server.stop();
+        try {
+            finishTasks();
+        } finally {
+            server = ShopServer.start(port);
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -33,9 +33,9 @@ public class ApiHelper {
     }
 
     public static String buildUrl(String url) {
-        if (url.contains("http://")) {
+        if (url.startsWith("http://")) {
             return url;
-        } else if (url.contains("https://")) {
+        } else if (url.startsWith("https://")) {
             return url;
         }
 
