@@ -192,12 +192,8 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                         JSONArray resultsData = jsonObject.getJSONArray("results");
 
                         // For page 2 and later, this removes the trailing null placeholder added
-                        // by the load-more callback. An empty page rolls page back, so the counter
-                        // stays at the last page that had data.
+                        // by the load-more callback.
                         if (page > 1) {
-                            if (resultsData.length() == 0) {
-                                page--;
-                            }
                             items.remove(items.size() - 1);
                             adapter.notifyItemRemoved(items.size());
                         }
@@ -244,6 +240,11 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
                         }
+                        // An empty later page rolls page back, so the counter stays at the last
+                        // page that had data.
+                        if (page > 1 && resultsData.length() == 0) {
+                            page--;
+                        }
                     } else {
                         if (jsonObject.getString("message").contains("verifikasi")) {
                             ApiHelper.openInWebView(RiwayatTransaksiActivity.this, ApiHelper.buildUrl("akun/verifikasi"));
@@ -261,6 +262,14 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
 
+            // A later page that did not arrive leaves its placeholder last: it is taken off and the
+            // page stepped back, and loading is allowed again so that a scroll asks for it anew.
+            if (page > 1 && items.get(items.size() - 1) == null) {
+                items.remove(items.size() - 1);
+                adapter.notifyItemRemoved(items.size());
+                page--;
+                adapter.resetLoading();
+            }
             RiwayatTransaksiActivity.this.findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
     }

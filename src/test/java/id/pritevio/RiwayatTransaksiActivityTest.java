@@ -62,6 +62,9 @@ public class RiwayatTransaksiActivityTest extends ShopFixture {
         finishTasks();
         assertEquals(11, rows());
         idleFor(1000);
+        finishTasksOffline();
+        assertEquals(activity.getString(R.string.error_proses), lastToast());
+        idleFor(1000);
         finishTasks();
         assertEquals(12, rows());
         assertTrue(row(11).startsWith("Telkomsel - 10.000|081211110001|Rp 10.500|"));
