@@ -55,7 +55,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_transaksi);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -91,10 +91,10 @@ public class DetailTransaksiActivity extends AppCompatActivity {
             return;
         }
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         progressDialog = new ProgressDialog(this);
 
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         // setup() must run before tabs are added, because this TabHost is found by id rather than
         // hosted by a TabActivity.
         tabHost.setup();
@@ -116,7 +116,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
         // The animator listens for tab changes to slide between the purchase and payment pages.
         tabHost.setOnTabChangedListener(animator);
 
-        statusText = (TextView) findViewById(R.id.status);
+        statusText = findViewById(R.id.status);
 
         // Initiate API request.
         new LoadDetailsTask().execute();
@@ -186,7 +186,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
         builder.setMessage("Jika kamu menjual kembali produk ini ke orang lain silakan masukan harga jual tersebut.");
 
         View widget = View.inflate(DetailTransaksiActivity.this, R.layout.print_dialog, null);
-        final EditText hargaInput = (EditText) widget.findViewById(R.id.harga);
+        final EditText hargaInput = widget.findViewById(R.id.harga);
         hargaInput.setVisibility(View.VISIBLE);
 
         try {
@@ -318,7 +318,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
         alertDialogBuilder.setTitle(getString(R.string.kirim_testimonial));
         alertDialogBuilder.setView(testimonialView);
 
-        final EditText pesan = (EditText) testimonialView.findViewById(R.id.pesan);
+        final EditText pesan = testimonialView.findViewById(R.id.pesan);
 
         alertDialogBuilder
                 .setCancelable(false)
@@ -581,50 +581,50 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                         }
 
                         // Set "ID TRX" information to the screen.
-                        TextView idTrx = (TextView) findViewById(R.id.id);
+                        TextView idTrx = findViewById(R.id.id);
                         idTrx.setText(trxId);
 
                         // Set the "Product Name" information to the screen.
-                        TextView productName = (TextView) findViewById(R.id.produk);
+                        TextView productName = findViewById(R.id.produk);
                         productName.setText(transactionDetails.getJSONObject("produk").getString("nama"));
 
                         // Set the "Product Provider" information to the screen.
-                        TextView productProviderLabel = (TextView) findViewById(R.id.providerLabel);
+                        TextView productProviderLabel = findViewById(R.id.providerLabel);
                         productProviderLabel.setText(transactionDetails.getJSONObject("produk").getJSONObject("labels").getString("provider"));
 
-                        TextView productProvider = (TextView) findViewById(R.id.provider);
+                        TextView productProvider = findViewById(R.id.provider);
                         productProvider.setText(transactionDetails.getJSONObject("provider").getString("nama"));
 
                         // Set the "Product Nominal" information to the screen.
-                        TextView productNominalLabel = (TextView) findViewById(R.id.nominalLabel);
+                        TextView productNominalLabel = findViewById(R.id.nominalLabel);
                         productNominalLabel.setText(transactionDetails.getJSONObject("produk").getJSONObject("labels").getString("voucher"));
 
-                        TextView productNominal = (TextView) findViewById(R.id.nominal);
+                        TextView productNominal = findViewById(R.id.nominal);
                         productNominal.setText(transactionDetails.getJSONObject("voucher").getString("nominal"));
 
                         // Set the "Customer ID" information to the screen.
                         String idPelanggan = transactionDetails.getString("id_plgn");
 
                         if (!idPelanggan.isEmpty()) {
-                            TextView customerIDLabel = (TextView) findViewById(R.id.idPlgnLabel);
+                            TextView customerIDLabel = findViewById(R.id.idPlgnLabel);
                             customerIDLabel.setText(transactionDetails.getJSONObject("produk").getJSONObject("labels").getString("id_plgn"));
 
-                            TextView customerID = (TextView) findViewById(R.id.idPlgn);
+                            TextView customerID = findViewById(R.id.idPlgn);
                             customerID.setText(idPelanggan);
 
                             findViewById(R.id.idPlgnContainer).setVisibility(View.VISIBLE);
                         }
 
                         // Set the "Destination No" information to the screen.
-                        TextView nomorTujuan = (TextView) findViewById(R.id.phone);
+                        TextView nomorTujuan = findViewById(R.id.phone);
                         nomorTujuan.setText(transactionDetails.getString("phone"));
 
                         // Set the "Product Price" information to the screen.
-                        TextView productPrice = (TextView) findViewById(R.id.harga);
+                        TextView productPrice = findViewById(R.id.harga);
                         productPrice.setText(transactionDetails.getString("harga"));
 
                         // Set the "Date" information to the screen.
-                        TextView productDate = (TextView) findViewById(R.id.tanggal);
+                        TextView productDate = findViewById(R.id.tanggal);
                         productDate.setText(transactionDetails.getString("tanggal"));
 
                         // Set the "Transaction status" information to the screen.
@@ -651,7 +651,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                         String sn = transactionDetails.getString("sn");
 
                         if (!sn.isEmpty()) {
-                            TextView serialNumber = (TextView) findViewById(R.id.sn);
+                            TextView serialNumber = findViewById(R.id.sn);
                             serialNumber.setText(sn);
 
                             findViewById(R.id.snContaniner).setVisibility(View.VISIBLE);
@@ -668,19 +668,19 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                                 optionsMenu.findItem(R.id.action_testimonial).setVisible(true);
                             } else {
                                 // Set "Testimonial.Nama" information to the screen.
-                                TextView id = (TextView) findViewById(R.id.tvNama);
+                                TextView id = findViewById(R.id.tvNama);
                                 id.setText(transactionDetails.getJSONObject("testimonial").getString("nama"));
 
                                 // Set "Testimonial.Tanggal" information to the screen.
-                                TextView tanggal = (TextView) findViewById(R.id.tvTanggal);
+                                TextView tanggal = findViewById(R.id.tvTanggal);
                                 tanggal.setText(transactionDetails.getJSONObject("testimonial").getString("tanggal"));
 
                                 // Set "Testimonial.Phone" information to the screen.
-                                TextView phone = (TextView) findViewById(R.id.tvPhone);
+                                TextView phone = findViewById(R.id.tvPhone);
                                 phone.setText(transactionDetails.getJSONObject("testimonial").getString("phone"));
 
                                 // Set "Testimonial.Pesan" information to the screen.
-                                TextView pesan = (TextView) findViewById(R.id.tvPesan);
+                                TextView pesan = findViewById(R.id.tvPesan);
                                 pesan.setText(transactionDetails.getJSONObject("testimonial").getString("pesan"));
 
                                 findViewById(R.id.testimonial).setVisibility(View.VISIBLE);
@@ -694,21 +694,21 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                         boolean paymentExpired = transactionDetails.getJSONObject("pembayaran").getBoolean("expired");
 
                         // Set "Nama Pembayaran" information to the screen.
-                        TextView namaPembayaran = (TextView) findViewById(R.id.namaPayment);
+                        TextView namaPembayaran = findViewById(R.id.namaPayment);
                         namaPembayaran.setText(transactionDetails.getJSONObject("pembayaran").getString("nama"));
 
                         // Start set detail payment.
                         if (!transactionDetails.getJSONObject("pembayaran").isNull("rekening")) {
                             // If the payment has an account, show rekening number.
-                            TextView nomorRek = (TextView) findViewById(R.id.nomorRek);
+                            TextView nomorRek = findViewById(R.id.nomorRek);
                             nomorRek.setText(transactionDetails.getJSONObject("pembayaran").getJSONObject("rekening").getString("nomor"));
 
                             // Set "Atas Nama / An" information to the screen.
-                            TextView atasNama = (TextView) findViewById(R.id.atasNama);
+                            TextView atasNama = findViewById(R.id.atasNama);
                             atasNama.setText(transactionDetails.getJSONObject("pembayaran").getJSONObject("rekening").getString("atas_nama"));
 
                             // Show the confirm payment button.
-                            Button btnConfirm = (Button) findViewById(R.id.confirmPayment);
+                            Button btnConfirm = findViewById(R.id.confirmPayment);
                             btnConfirm.setVisibility(View.VISIBLE);
 
                             btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -725,7 +725,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                             findViewById(R.id.atasNamaContainer).setVisibility(View.GONE);
 
                             if (paymentStatus.equals("Pending") && !paymentExpired) {
-                                Button btnDetailPayment = (Button) findViewById(R.id.detailPayment);
+                                Button btnDetailPayment = findViewById(R.id.detailPayment);
                                 btnDetailPayment.setVisibility(View.VISIBLE);
 
                                 btnDetailPayment.setOnClickListener(new View.OnClickListener() {
@@ -744,16 +744,16 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                         if (paymentDate.isEmpty()) {
                             findViewById(R.id.tanggalPaymentContaniner).setVisibility(View.GONE);
                         } else {
-                            TextView tanggalPembayaran = (TextView) findViewById(R.id.tanggalPayment);
+                            TextView tanggalPembayaran = findViewById(R.id.tanggalPayment);
                             tanggalPembayaran.setText(paymentDate);
                         }
 
                         // Set "Status" information to the screen.
                         if (paymentStatus.equals("Pending") && paymentExpired) {
-                            TextView statusPayment = (TextView) findViewById(R.id.statusPayment);
+                            TextView statusPayment = findViewById(R.id.statusPayment);
                             statusPayment.setText(R.string.tidak_berlaku);
                         } else {
-                            TextView statusPayment = (TextView) findViewById(R.id.statusPayment);
+                            TextView statusPayment = findViewById(R.id.statusPayment);
                             statusPayment.setText(transactionDetails.getJSONObject("status").getString("pembayaran"));
                         }
 
@@ -763,11 +763,11 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                         }
 
                         // Set the "Jumlah" information to the screen.
-                        TextView statusPayment = (TextView) findViewById(R.id.jumlahPayment);
+                        TextView statusPayment = findViewById(R.id.jumlahPayment);
                         statusPayment.setText(transactionDetails.getString("harga"));
 
                         // Set "Expired" information to the screen.
-                        TextView expiredPayment = (TextView) findViewById(R.id.expiredPayment);
+                        TextView expiredPayment = findViewById(R.id.expiredPayment);
                         expiredPayment.setText(transactionDetails.getJSONObject("pembayaran").getString("expired_date"));
                     } else {
                         // A failure message containing "verifikasi" sends the user to account

@@ -63,13 +63,13 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         progressDialog = new ProgressDialog(this);
 
-        usernameField = (EditText)findViewById(R.id.username);
-        passwordField = (EditText)findViewById(R.id.password);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
 
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -137,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_LONG).show();
             }
         }
-        ((Button) findViewById(R.id.btnDeposit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnDeposit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent depositActivity = new Intent(MainActivity.this, DepositActivity.class);

@@ -163,7 +163,7 @@ public class NotificationActivity extends AppCompatActivity {
             try {
                 // Any network or parse failure, including a request that did not succeed and left
                 // an empty body, ends up as null. onPostExecute then shows a generic error.
-                HttpRequest request = HttpRequest.post((CharSequence) ApiHelper.buildUrl("/api/main/get-notifications"));
+                HttpRequest request = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-notifications"));
                 request.form("auth_username", userJson.getString("username"));
                 request.form("auth_token", userJson.getString("token"));
                 request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));
@@ -341,7 +341,7 @@ public class NotificationActivity extends AppCompatActivity {
                 }
                 newHolder.dateView.setText(currentDate);
 
-                ((NotificationViewHolder) holder).itemLayout.setOnClickListener(new View.OnClickListener() {
+                newHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String imageUrl = item.getImageUrl();
@@ -447,7 +447,7 @@ public class NotificationActivity extends AppCompatActivity {
             String result = "";
             JSONObject json;
             try {
-                HttpRequest request = HttpRequest.post((CharSequence) ApiHelper.buildUrl("/api/main/notifications-mark-read"));
+                HttpRequest request = HttpRequest.post(ApiHelper.buildUrl("/api/main/notifications-mark-read"));
                 request.form("auth_username", userJson.getString("username"));
                 request.form("auth_token", userJson.getString("token"));
                 request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));

@@ -501,7 +501,7 @@ public class OrderActivity extends AppCompatActivity {
                 if(!jsonObject.getBoolean("disabled"))
                     payments.add(jsonObject.getString("nama"));
             }
-            Spinner spinner = (Spinner) view.findViewById(R.id.payment);
+            Spinner spinner = view.findViewById(R.id.payment);
             spinner.setAdapter(
                     new ArrayAdapter(
                             this,
@@ -593,7 +593,7 @@ public class OrderActivity extends AppCompatActivity {
 
         final ArrayList pro = providers;
         final ArrayList order = sorted;
-        Spinner spinner = (Spinner) findViewById(R.id.provider);
+        Spinner spinner = findViewById(R.id.provider);
         spinner.setAdapter(
                 new ArrayAdapter(
                         this,
@@ -658,7 +658,7 @@ public class OrderActivity extends AppCompatActivity {
             }
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.voucher);
+        Spinner spinner = findViewById(R.id.voucher);
         spinner.setAdapter(
                 new ArrayAdapter(
                         this,
@@ -783,7 +783,7 @@ public class OrderActivity extends AppCompatActivity {
         productId = intent.getStringExtra("productID");
         productName = intent.getStringExtra("productName");
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -808,16 +808,16 @@ public class OrderActivity extends AppCompatActivity {
             return;
         }
 
-        orderLayout = (LinearLayout) findViewById(R.id.orderLayout);
+        orderLayout = findViewById(R.id.orderLayout);
         progressDialog = new ProgressDialog(OrderActivity.this);
-        phoneInput = (EditText) findViewById(R.id.phone);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        voucherLayout = (RelativeLayout) findViewById(R.id.voucherLayout);
-        descriptionView = (WebView) findViewById(R.id.keterangan);
-        priceLayout = (RelativeLayout) findViewById(R.id.hargaLayout);
-        priceView = (TextView) findViewById(R.id.harga);
-        idPlgnView = (TextView) findViewById(R.id.idplgn);
-        submitButton = (Button) findViewById(R.id.submit);
+        phoneInput = findViewById(R.id.phone);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        voucherLayout = findViewById(R.id.voucherLayout);
+        descriptionView = findViewById(R.id.keterangan);
+        priceLayout = findViewById(R.id.hargaLayout);
+        priceView = findViewById(R.id.harga);
+        idPlgnView = findViewById(R.id.idplgn);
+        submitButton = findViewById(R.id.submit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,9 +83,9 @@ public class PengaturanProfileActivity extends AppCompatActivity {
     }
 
     private void changePassword(){
-        TextView newPasswordField = (TextView)findViewById(R.id.newPassword);
-        TextView newPasswordConfirmField = (TextView)findViewById(R.id.confirmNewPassword);
-        TextView currentPasswordField = (TextView)findViewById(R.id.currentPassword);
+        TextView newPasswordField = findViewById(R.id.newPassword);
+        TextView newPasswordConfirmField = findViewById(R.id.confirmNewPassword);
+        TextView currentPasswordField = findViewById(R.id.currentPassword);
 
         String newPassword = newPasswordField.getText().toString();
         String newPasswordConfirm = newPasswordConfirmField.getText().toString();
@@ -138,7 +138,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
     }
 
     private void changePin(){
-        TextView field = (TextView)findViewById(R.id.pinSMS);
+        TextView field = findViewById(R.id.pinSMS);
         String pin = field.getText().toString();
 
         boolean cancel = false;
@@ -200,7 +200,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pengaturan_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -209,19 +209,19 @@ public class PengaturanProfileActivity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        nameField = (TextView)findViewById(R.id.nama);
-        genderMaleRadio = (RadioButton)findViewById(R.id.gender_male);
-        genderFemaleRadio = (RadioButton)findViewById(R.id.gender_female);
-        addressField = (TextView)findViewById(R.id.alamat);
-        phoneField = (TextView)findViewById(R.id.nomorHP);
+        nameField = findViewById(R.id.nama);
+        genderMaleRadio = findViewById(R.id.gender_male);
+        genderFemaleRadio = findViewById(R.id.gender_female);
+        addressField = findViewById(R.id.alamat);
+        phoneField = findViewById(R.id.nomorHP);
 
-        otpEmailRadio = (RadioButton)findViewById(R.id.otpEmail);
-        otpSmsRadio = (RadioButton)findViewById(R.id.otpSMS);
-        otpNoneRadio = (RadioButton)findViewById(R.id.otpNone);
-        orderVerifyNoRadio = (RadioButton)findViewById(R.id.orderVerifyNo);
-        orderVerifyYesRadio = (RadioButton)findViewById(R.id.orderVerifyYes);
-        loginNotifyNoRadio = (RadioButton)findViewById(R.id.loginNotifyNo);
-        loginNotifyYesRadio = (RadioButton)findViewById(R.id.loginNotifyYes);
+        otpEmailRadio = findViewById(R.id.otpEmail);
+        otpSmsRadio = findViewById(R.id.otpSMS);
+        otpNoneRadio = findViewById(R.id.otpNone);
+        orderVerifyNoRadio = findViewById(R.id.orderVerifyNo);
+        orderVerifyYesRadio = findViewById(R.id.orderVerifyYes);
+        loginNotifyNoRadio = findViewById(R.id.loginNotifyNo);
+        loginNotifyYesRadio = findViewById(R.id.loginNotifyYes);
 
         try {
             userJson = new JSONObject(ApiHelper.readFile(getApplicationContext(), "user"));
@@ -264,7 +264,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
             finish();
         }
 
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         TabHost.TabSpec mTab1;

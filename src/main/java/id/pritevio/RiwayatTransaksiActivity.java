@@ -160,7 +160,7 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
             String data = "";
             try {
                 String apiUrl = ApiHelper.buildUrl("/api/main/transactions");
-                HttpRequest request = HttpRequest.post((CharSequence) apiUrl);
+                HttpRequest request = HttpRequest.post(apiUrl);
                 request.form("auth_username", userSession.getString("username"));
                 request.form("auth_token", userSession.getString("token"));
                 request.form("reg_id", ApiHelper.readFile(getApplicationContext(), "reg_id"));

@@ -66,7 +66,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -92,8 +92,8 @@ public class WebViewActivity extends AppCompatActivity {
         String appSite = Uri.parse(ApiHelper.getBaseUrl()).getAuthority(); // host and port, as links carry them
 
 
-        webView = (WebView) findViewById(R.id.webView);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        webView = findViewById(R.id.webView);
+        swipeRefresh = findViewById(R.id.swipeContainer);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
