@@ -63,7 +63,7 @@ public class DepositActivity extends AppCompatActivity {
 			try {
 				JSONObject termsData = new JSONObject(savedData);
 				// cached terms are reloaded after one hour
-				long now = ((Long) (System.currentTimeMillis() / 1000)).intValue();
+				long now = (int) (System.currentTimeMillis() / 1000);
 				// Must match the stored "saved" value, which TermsLoadTask writes as epoch
 				// seconds; 3600 seconds is one hour.
 				long expired = Integer.parseInt(termsData.getString("saved")) + 3600;

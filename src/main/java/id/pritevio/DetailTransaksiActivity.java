@@ -2,6 +2,7 @@ package id.pritevio;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -443,7 +444,7 @@ public class DetailTransaksiActivity extends AppCompatActivity {
      * app's store page, trying the market: scheme first and the web store link as a fallback. In
      * that case the given intent is dropped.
      */
-    protected void launchPrinterApp(android.content.Intent intent) {
+    protected void launchPrinterApp(Intent intent) {
         PackageManager packageManager = this.getPackageManager();
         PackageInfo info = null;
         if (packageManager != null) {
@@ -456,12 +457,12 @@ public class DetailTransaksiActivity extends AppCompatActivity {
 
         if (info == null){
             try {
-                startActivity(new android.content.Intent("android.intent.action.VIEW", Uri.parse("market://details?id=ru.a402d.rawbtprinter")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.a402d.rawbtprinter")));
                 // Returning here keeps the store page from being followed by a second
                 // startActivity call.
                 return;
-            } catch (android.content.ActivityNotFoundException anfe) {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=ru.a402d.rawbtprinter"));
+            } catch (ActivityNotFoundException anfe) {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.a402d.rawbtprinter"));
             }
         } else {
             // Pinning the package makes the rawbt: URI go to this app only, with no chooser.

@@ -49,8 +49,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar;
-        toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 JSONObject productsData = new JSONObject(productsDataStr);
                 // cached product list expires after two hours
-                int delta_time = (int) Long.valueOf(System.currentTimeMillis() / 1000).longValue() - 7200;
+                int delta_time = (int) (System.currentTimeMillis() / 1000) - 7200;
                 // "saved" is written as a number in seconds by handleProductsResponse and read
                 // back here as a string, so both sides must keep using whole seconds.
                 if (Integer.parseInt(productsData.getString("saved")) < delta_time) {
@@ -193,14 +192,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_blog) {
             // Blog and price pages open in the web view instead of an activity, so they close the
             // drawer and return early.
-            String page = "blog";
-            ApiHelper.openInWebView(MainActivity.this, ApiHelper.buildUrl(page));
+            ApiHelper.openInWebView(MainActivity.this, ApiHelper.buildUrl("blog"));
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_harga) {
-            String page = "harga";
-            ApiHelper.openInWebView(MainActivity.this, ApiHelper.buildUrl(page));
+            ApiHelper.openInWebView(MainActivity.this, ApiHelper.buildUrl("harga"));
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
             return true;
@@ -211,8 +208,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_logout) {
             // Logout clears the cache, opens login and finishes this screen, so back cannot reach
             // the logged-in view.
-            Boolean prependUrl = true;
-            ApiHelper.clearCache(getApplicationContext(), prependUrl);
+            ApiHelper.clearCache(getApplicationContext(), true);
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -381,7 +377,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         protected void handleAccountResponse(JSONObject response) {
-            TextView tvSaldo;
             // A null response, from network or parse failure, is ignored here, and the cached
             // header values stay.
             if (response != null) {
@@ -389,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     boolean success = response.getBoolean("success");
 
                     if (success) {
-                        tvSaldo = findViewById(R.id.saldo);
+                        TextView tvSaldo = findViewById(R.id.saldo);
                         JSONObject results = response.getJSONObject("results");
                         tvSaldo.setText(results.getString("balance_str"));
                         navHeaderName.setText(response.getJSONObject("results").getString("name"));

@@ -346,7 +346,6 @@ public class NotificationActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         String imageUrl = item.getImageUrl();
                         String[] arr = imageUrl.split("/");
-                        Integer arrLen = arr.length;
                         // Without a link, clicking only marks the entry read, and does nothing if
                         // it is already read. The captured active value reflects the state when
                         // the row was bound; the item is marked read below, for later binds.
@@ -362,10 +361,10 @@ public class NotificationActivity extends AppCompatActivity {
                             if(imageUrl.contains("akun/riwayat-transaksi/view")) {
                                 if(active) {
                                     Intent intent = new Intent(NotificationActivity.this, DetailTransaksiActivity.class);
-                                    intent.putExtra("trxID", arr[arrLen -  1]);
+                                    intent.putExtra("trxID", arr[arr.length - 1]);
                                     startActivity(intent);
                                 } else {
-                                    new MarkReadTask(newHolder, item.getCode(), 1, arr[arrLen -  1]).execute();
+                                    new MarkReadTask(newHolder, item.getCode(), 1, arr[arr.length - 1]).execute();
                                 }
                             } else {
                                 // Any other link is opened in the web view through the server's

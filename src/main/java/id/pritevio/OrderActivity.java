@@ -74,19 +74,18 @@ public class OrderActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class ValidatorsTask extends AsyncTask {
         protected JSONObject fetchValidators(Void... params) {
-            String str;
-            String str2 = "";
+            String responseBody;
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-validators"));
                 req.form("auth_username", user.getString("username"));
                 req.form("auth_token", user.getString("token"));
                 req.form("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
                 if (req.ok()) {
-                    str = req.body();
+                    responseBody = req.body();
                 } else {
-                    str = str2;
+                    responseBody = "";
                 }
-                return new JSONObject(str);
+                return new JSONObject(responseBody);
             }
             catch (Exception e){
                 return null;
@@ -136,19 +135,18 @@ public class OrderActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class OrderPaymentsTask extends AsyncTask {
         protected JSONObject fetchOrderPayments(Void... params) {
-            String str;
-            String str2 = "";
+            String responseBody;
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-order-payments"));
                 req.form("auth_username", user.getString("username"));
                 req.form("auth_token", user.getString("token"));
                 req.form("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
                 if (req.ok()) {
-                    str = req.body();
+                    responseBody = req.body();
                 } else {
-                    str = str2;
+                    responseBody = "";
                 }
-                return new JSONObject(str);
+                return new JSONObject(responseBody);
             }
             catch (Exception e){
                 return null;
@@ -197,19 +195,18 @@ public class OrderActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class VouchersTask extends AsyncTask {
         protected JSONObject fetchVouchers(Void... params) {
-            String str;
-            String str2 = "";
+            String responseBody;
             try {
                 HttpRequest req = HttpRequest.post(ApiHelper.buildUrl("/api/main/get-vouchers"));
                 req.form("auth_username", user.getString("username"));
                 req.form("auth_token", user.getString("token"));
                 req.form("reg_id", ApiHelper.readFile(OrderActivity.this.getApplicationContext(), "reg_id"));
                 if (req.ok()) {
-                    str = req.body();
+                    responseBody = req.body();
                 } else {
-                    str = str2;
+                    responseBody = "";
                 }
-                return new JSONObject(str);
+                return new JSONObject(responseBody);
             }
             catch (Exception e){
                 return null;
@@ -284,8 +281,7 @@ public class OrderActivity extends AppCompatActivity {
         String paymentId = "";
 
         protected JSONObject sendOrder(Void... params) {
-            String str;
-            String str2 = "";
+            String responseBody;
             try {
                 // paymentIndex is a position in the spinner list, which leaves out disabled
                 // methods, so it counts only the enabled entries of orderPayments. If the lookup
@@ -307,11 +303,11 @@ public class OrderActivity extends AppCompatActivity {
                 if(!idPlgn.isEmpty())
                     req.form("id_plgn", idPlgn);
                 if (req.ok()) {
-                    str = req.body();
+                    responseBody = req.body();
                 } else {
-                    str = str2;
+                    responseBody = "";
                 }
-                return new JSONObject(str);
+                return new JSONObject(responseBody);
             }
             catch (Exception e){
                 return null;
@@ -391,23 +387,22 @@ public class OrderActivity extends AppCompatActivity {
         }
 
         protected JSONObject fetchTransactionDetail(Void... params) {
-            String str;
-            String str2 = "";
+            String responseBody;
             try {
                 // This is a GET with no auth parameters. It runs only so the detail screen opens
                 // after this request completes.
                 HttpRequest req = HttpRequest.get(ApiHelper.buildUrl("/cron"));
                 if (req.ok()) {
-                    str = req.body();
+                    responseBody = req.body();
                 } else {
-                    str = str2;
+                    responseBody = "";
                 }
             }
             catch (HttpRequest.HttpRequestException e){
                 return null;
             }
             try {
-                return new JSONObject(str);
+                return new JSONObject(responseBody);
             }
             catch (Exception e){
                 return null;
@@ -438,7 +433,6 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void submitOrder() {
-        CoordinatorLayout cL;
         String message;
 
         phone = phoneInput.getText().toString();
@@ -452,16 +446,14 @@ public class OrderActivity extends AppCompatActivity {
 
         // Phone numbers must be 8 to 13 characters long, inclusive.
         if (phone.length() < 8 || phone.length() > 13) {
-            cL = coordinatorLayout;
             message = getString(R.string.error_hp_length);
         } else if (!idPlgnLabel.isEmpty() && idPlgn.length() == 0) {
-            cL = coordinatorLayout;
             message = idPlgnLabel + " dibutuhkan";
         } else {
             showConfirmationDialog();
             return;
         }
-        Snackbar.make(cL, message, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void showConfirmationDialog() {
@@ -591,14 +583,12 @@ public class OrderActivity extends AppCompatActivity {
             }
         }
 
-        final ArrayList pro = providers;
-        final ArrayList order = sorted;
         Spinner spinner = findViewById(R.id.provider);
         spinner.setAdapter(
                 new ArrayAdapter(
                         this,
                         android.R.layout.simple_spinner_dropdown_item,
-                        pro));
+                        providers));
         // A single real provider plus the placeholder gives a size of 2, so that provider is
         // chosen automatically.
         if(providers.size() == 2)
@@ -621,8 +611,8 @@ public class OrderActivity extends AppCompatActivity {
                     submitButton.setEnabled(false);
                     return;
                 }
-                operatorName = pro.get(pos).toString();
-                populateVouchers(order, operatorName);
+                operatorName = providers.get(pos).toString();
+                populateVouchers(sorted, operatorName);
             }
 
             @Override
@@ -685,7 +675,7 @@ public class OrderActivity extends AppCompatActivity {
                         // A description of 0 or 1 character is treated as empty, and no WebView is
                         // shown for it.
                         if(keterangan.length() > 1){
-                            String data = "<html><head><link rel=\"stylesheet\" href=\"keterangan.css?r=" + "" + "\" type=\"text/css\"/></head><body><div><h1>" + nominal + "</h1>" + keterangan + "</div></body></html>";
+                            String data = "<html><head><link rel=\"stylesheet\" href=\"keterangan.css?r=\" type=\"text/css\"/></head><body><div><h1>" + nominal + "</h1>" + keterangan + "</div></body></html>";
                             // With the asset base URL, the relative keterangan.css link resolves
                             // from the app's assets.
                             descriptionView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", null);
@@ -900,7 +890,7 @@ public class OrderActivity extends AppCompatActivity {
                 int expire = 60 * 60; // 1 jam (dalam satuan detik)
                 // This is the current time in epoch seconds, narrowed to int so it can be compared
                 // with the int parsed from "saved".
-                int system_time = Integer.valueOf((int) (long) (System.currentTimeMillis()/1000));
+                int system_time = (int) (System.currentTimeMillis() / 1000);
 
                 // The cache is valid for one hour, and only the vouchers timestamp is checked. For
                 // example, with saved = 1000 and expire = 3600, the cache is refreshed once

@@ -239,7 +239,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 ToggleButton gender = ProfileActivity.this.findViewById(R.id.gender);
                                 // setBackground exists from API 16. Older devices use the
                                 // deprecated setBackgroundDrawable instead.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     gender.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.female));
                                 } else {
                                     gender.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.female));
