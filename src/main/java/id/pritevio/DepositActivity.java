@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import id.pritevio.listener.TabSwitchCallback;
+import id.pritevio.listener.OnLoadMoreListener;
 import id.pritevio.model.ApiHelper;
 import id.pritevio.model.Product;
 
@@ -411,9 +411,9 @@ public class DepositActivity extends AppCompatActivity {
 		recyclerView.setAdapter(adapter);
 
 		new HistoryLoadTask().execute();
-		adapter.setLoadMoreListener(new TabSwitchCallback() {
+		adapter.setLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void onTabSwitched() {
+			public void onLoadMore() {
 				if (!hasMore) {
 					return;
 				}
@@ -570,7 +570,7 @@ public class DepositActivity extends AppCompatActivity {
 		private int visibleThreshold = 1;
 		private int lastVisibleItem, totalItemCount;
 		private boolean loading;
-		private TabSwitchCallback loadMoreListener;
+		private OnLoadMoreListener loadMoreListener;
 
 		private DepositAdapter() {
 			// Uses the layout manager, so it must be created after setLayoutManager in onCreate.
@@ -585,7 +585,7 @@ public class DepositActivity extends AppCompatActivity {
 					// visible, e.g. 10 items with item 9 showing.
 					if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 						if (loadMoreListener != null) {
-							loadMoreListener.onTabSwitched();
+							loadMoreListener.onLoadMore();
 						}
 						// Set after the callback even if it returned because nothing more is left,
 						// which stops further triggers.
@@ -599,7 +599,7 @@ public class DepositActivity extends AppCompatActivity {
 			loading = false;
 		}
 
-		private void setLoadMoreListener(TabSwitchCallback loadMoreListener) {
+		private void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
 			this.loadMoreListener = loadMoreListener;
 		}
 

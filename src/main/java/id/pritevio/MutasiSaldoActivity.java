@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.sonicreload.apk.R;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import id.pritevio.listener.TabSwitchCallback;
+import id.pritevio.listener.OnLoadMoreListener;
 import id.pritevio.model.ApiHelper;
 import id.pritevio.model.UserInfo;
 
@@ -90,9 +90,9 @@ public class MutasiSaldoActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         // Loads page 1; the list stays hidden until this returns at least one row.
         new HistoryLoader().execute();
-        adapter.setOnLoadMoreListener(new TabSwitchCallback() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onTabSwitched() {
+            public void onLoadMore() {
                 // The placeholder is added before the delay so the loading row shows at once, and
                 // page is raised only when the request is sent.
                 if (hasMore) {
@@ -154,7 +154,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
          */
         private int lastVisibleItem, totalItemCount;
         private boolean loading;
-        private TabSwitchCallback loadMoreListener;
+        private OnLoadMoreListener loadMoreListener;
         /**
          * With a threshold of 1, loading starts when the last visible position is the final or
          * next-to-final item.
@@ -176,7 +176,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                     // request.
                     if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         if (loadMoreListener != null) {
-                            loadMoreListener.onTabSwitched();
+                            loadMoreListener.onLoadMore();
                         }
                         loading = true;
                     }
@@ -250,7 +250,7 @@ public class MutasiSaldoActivity extends AppCompatActivity {
             return vh;
         }
 
-        private void setOnLoadMoreListener(TabSwitchCallback loadMoreListener) {
+        private void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {
             this.loadMoreListener = loadMoreListener;
         }
 

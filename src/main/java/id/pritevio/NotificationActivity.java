@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.sonicreload.apk.R;
 
-import id.pritevio.listener.TabSwitchCallback;
+import id.pritevio.listener.OnLoadMoreListener;
 import com.github.kevinsawicki.http.HttpRequest;
 import id.pritevio.model.AccountDetail;
 import id.pritevio.model.ApiHelper;
@@ -91,9 +91,9 @@ public class NotificationActivity extends AppCompatActivity {
 
         new NotificationsLoadTask().execute();
 
-        adapter.setOnLoadMoreListener(new TabSwitchCallback() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onTabSwitched() {
+            public void onLoadMore() {
                 // Once the server reports the current page is at or past the total, no footer is
                 // added and no request is made. The adapter's loading flag stays set, so the
                 // callback is not fired again.
@@ -262,7 +262,7 @@ public class NotificationActivity extends AppCompatActivity {
         private final int TYPE_ITEM = 0;
         private final int TYPE_PROGRESS = 1;
 
-        private TabSwitchCallback listener;
+        private OnLoadMoreListener listener;
 
         private int visibleThreshold = 1;
         private int lastVisiblePosition, itemCount;
@@ -283,7 +283,7 @@ public class NotificationActivity extends AppCompatActivity {
                     // loading flag stops a repeat call until resetLoading runs after the next page
                     // is shown.
                     if (!loading && (itemCount <= (lastVisiblePosition + visibleThreshold))) {
-                        if(listener != null) listener.onTabSwitched();
+                        if(listener != null) listener.onLoadMore();
                         loading = true;
                     }
                 }
@@ -294,7 +294,7 @@ public class NotificationActivity extends AppCompatActivity {
             loading = false;
         }
 
-        private void setOnLoadMoreListener(TabSwitchCallback onLoadMoreListener) {
+        private void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
             this.listener = onLoadMoreListener;
         }
 

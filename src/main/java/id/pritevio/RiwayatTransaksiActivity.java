@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.sonicreload.apk.R;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import id.pritevio.listener.TabSwitchCallback;
+import id.pritevio.listener.OnLoadMoreListener;
 import id.pritevio.model.ApiHelper;
 import id.pritevio.model.Payment;
 
@@ -130,9 +130,9 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
         new TransactionLoadTask().execute();
         // The scroll listener calls this near the end of the list. It appends a null placeholder,
         // which shows the progress row, and then after one second asks for the next page.
-        adapter.setOnLoadMoreListener(new TabSwitchCallback() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onTabSwitched() {
+            public void onLoadMore() {
                 if (hasMore) {
                     items.add(null);
                     adapter.notifyItemInserted(items.size() - 1);
@@ -305,7 +305,7 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
     private class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int VIEW_TYPE_ITEM = 0;
         private final int VIEW_TYPE_PROGRESS = 1;
-        private TabSwitchCallback loadMoreListener;
+        private OnLoadMoreListener loadMoreListener;
         private boolean loading;
         private int totalItemCount;
         private int lastVisiblePosition;
@@ -330,7 +330,7 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                     // twice. It stays set until resetLoading() is called.
                     if (!loading && totalItemCount <= (lastVisiblePosition + loadThreshold)) {
                         if (loadMoreListener != null) {
-                            loadMoreListener.onTabSwitched();
+                            loadMoreListener.onLoadMore();
                         }
                         loading = true;
 
@@ -430,7 +430,7 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
             return null;
         }
 
-        private void setOnLoadMoreListener(TabSwitchCallback loadMoreListener) {
+        private void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {
             this.loadMoreListener = loadMoreListener;
         }
     }

@@ -1,0 +1,5 @@
+package id.pritevio.listener;
+
+public interface OnLoadMoreListener {
+    public void onLoadMore();
+}

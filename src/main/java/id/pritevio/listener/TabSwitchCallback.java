@@ -1,5 +1,0 @@
-package id.pritevio.listener;
-
-public interface TabSwitchCallback {
-    public void onTabSwitched();
-}
