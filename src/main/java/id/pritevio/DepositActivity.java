@@ -480,11 +480,11 @@ public class DepositActivity extends AppCompatActivity {
 						for (int i = 0; i < results.length(); i++) {
 							JSONObject deposit = results.getJSONObject(i);
 							Product product = new Product();
-							product.setProductId(deposit.getString("id"));
-							product.setProductName(deposit.getString("jumlah"));
-							product.setPrice(deposit.getString("pembayaran"));
-							product.setCategory(deposit.getString("tanggal"));
-							product.setStock(deposit.getString("status"));
+							product.setId(deposit.getString("id"));
+							product.setAmount(deposit.getString("jumlah"));
+							product.setPaymentMethod(deposit.getString("pembayaran"));
+							product.setDate(deposit.getString("tanggal"));
+							product.setStatus(deposit.getString("status"));
 							items.add(product);
 						}
 						// loading is reset after a later page; a failed fetch is undone below.
@@ -535,7 +535,7 @@ public class DepositActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Holder for one history row; fields follow the Product mapping from HistoryLoadTask.
+	 * Holder for one history row.
 	 */
 	private static class DepositViewHolder extends RecyclerView.ViewHolder {
 		private TextView amountView, paymentView, dateView, statusView;
@@ -641,12 +641,10 @@ public class DepositActivity extends AppCompatActivity {
 					layoutParams.setMargins(12, 0, 12, 12);
 				}
 				depositViewHolder.itemLayout.setLayoutParams(layoutParams);
-				// Product fields hold deposit data: name is the amount, price the payment method,
-				// category the date, stock the status.
-				depositViewHolder.amountView.setText(product.getProductName());
-				depositViewHolder.paymentView.setText(product.getPrice());
-				depositViewHolder.dateView.setText(product.getCategory());
-				String status = product.getStock();
+				depositViewHolder.amountView.setText(product.getAmount());
+				depositViewHolder.paymentView.setText(product.getPaymentMethod());
+				depositViewHolder.dateView.setText(product.getDate());
+				String status = product.getStatus();
 				depositViewHolder.statusView.setText(status);
 				// Unknown status codes keep whatever background the recycled view had before.
 				switch (status) {
@@ -663,11 +661,11 @@ public class DepositActivity extends AppCompatActivity {
 						depositViewHolder.statusView.setBackgroundResource(R.drawable.bg_status_warning);
 						break;
 				}
-				final String productId = product.getProductId();
+				final String depositId = product.getId();
 				depositViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ApiHelper.openInWebView(DepositActivity.this, ApiHelper.buildUrl("akun/deposit/view/" + productId));
+						ApiHelper.openInWebView(DepositActivity.this, ApiHelper.buildUrl("akun/deposit/view/" + depositId));
 					}
 				});
 			} else if (holder instanceof ProgressViewHolder) {

@@ -207,23 +207,23 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                     layout.setMargins(12, 0, 12, 12);
                 }
                 itemViewHolder.itemLayout.setLayoutParams(layout);
-                itemViewHolder.tanggalText.setText(data.getPhoto());
-                itemViewHolder.keteranganText.setText(data.getEmail());
-                String data_str = data.getPhone();
+                itemViewHolder.tanggalText.setText(data.getDate());
+                itemViewHolder.keteranganText.setText(data.getDescription());
+                String data_str = data.getDebit();
                 // A debit of "0" means the row is a credit, shown as minus the kredit value in
                 // red; otherwise the debit is shown with a plus in green. For example debet "0"
                 // and kredit "5000" gives "-5000".
                 if (data_str.equals("0")) {
-                    data_str = "-" + data.getAddress();
+                    data_str = "-" + data.getCredit();
                     itemViewHolder.jumlahText.setText(data_str);
                     itemViewHolder.jumlahText.setTextColor(Color.parseColor("#b94a48"));
                 }
                 else {
-                    data_str = "+" + data.getPhone();
+                    data_str = "+" + data.getDebit();
                     itemViewHolder.jumlahText.setText(data_str);
                     itemViewHolder.jumlahText.setTextColor(Color.parseColor("#468847"));
                 }
-                data_str = data.getAvatar();
+                data_str = data.getClosingBalance();
                 // A closing balance of "0" is shown as "-" rather than "Rp 0".
                 if (data_str.equals("0"))
                     itemViewHolder.saldoText.setText("-");
@@ -305,12 +305,12 @@ public class MutasiSaldoActivity extends AppCompatActivity {
                         for (int i=0;i<dataarray.length();i++) {
                             JSONObject data = dataarray.getJSONObject(i);
                             UserInfo dataitem = new UserInfo();
-                            dataitem.setName(data.getString("id"));
-                            dataitem.setPhoto(data.getString("tanggal"));
-                            dataitem.setEmail(data.getString("keterangan"));
-                            dataitem.setPhone(data.getString("debet"));
-                            dataitem.setAddress(data.getString("kredit"));
-                            dataitem.setAvatar(data.getString("saldo_akhir"));
+                            dataitem.setId(data.getString("id"));
+                            dataitem.setDate(data.getString("tanggal"));
+                            dataitem.setDescription(data.getString("keterangan"));
+                            dataitem.setDebit(data.getString("debet"));
+                            dataitem.setCredit(data.getString("kredit"));
+                            dataitem.setClosingBalance(data.getString("saldo_akhir"));
                             items.add(dataitem);
                         }
                         // The loading flag is cleared only after a later page arrives; when page 1

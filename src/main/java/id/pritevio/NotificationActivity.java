@@ -197,14 +197,14 @@ public class NotificationActivity extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonTmp = jsonArray.getJSONObject(i);
                             AccountDetail accountDetail = new AccountDetail();
-                            accountDetail.setCode(jsonTmp.getString("id"));
+                            accountDetail.setId(jsonTmp.getString("id"));
                             accountDetail.setTitle(jsonTmp.getString("judul"));
                             accountDetail.setDescription(jsonTmp.getString("pesan"));
-                            accountDetail.setImageUrl(jsonTmp.getString("link"));
-                            accountDetail.setActive(jsonTmp.getBoolean("is_readed"));
-                            accountDetail.setVerified(jsonTmp.getBoolean("is_feedback"));
-                            accountDetail.setNotified(jsonTmp.getBoolean("is_admin"));
-                            accountDetail.setStatus(jsonTmp.getString("tanggal"));
+                            accountDetail.setLink(jsonTmp.getString("link"));
+                            accountDetail.setRead(jsonTmp.getBoolean("is_readed"));
+                            accountDetail.setFeedback(jsonTmp.getBoolean("is_feedback"));
+                            accountDetail.setFromAdmin(jsonTmp.getBoolean("is_admin"));
+                            accountDetail.setDate(jsonTmp.getString("tanggal"));
 
                             notifications.add(accountDetail);
                         }
@@ -318,21 +318,21 @@ public class NotificationActivity extends AppCompatActivity {
                 final NotificationViewHolder newHolder = (NotificationViewHolder) holder;
                 newHolder.titleView.setText(item.getTitle());
                 newHolder.messageView.setText(item.getDescription());
-                String currentDate = item.getStatus();
+                String currentDate = item.getDate();
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                 String formattedDate = df.format(c.getTime());
                 // Notifications from today show only the time part
-                String[] arrayDate = item.getStatus().split(" ");
+                String[] arrayDate = item.getDate().split(" ");
                 // Dates are expected as "dd/MM/yyyy time". If the value has no space, arrayDate[1]
                 // does not exist. The comparison uses today's date in the device's default locale.
                 if(formattedDate.equals(arrayDate[0])) {
                     currentDate = arrayDate[1];
                 }
-                final Boolean active = item.getActive();
+                final Boolean wasRead = item.getRead();
                 // Unread entries show their date bold in the success color, and read ones in plain
                 // grey. MarkReadTask applies the same grey style after a click.
-                if(!active) {
+                if(!wasRead) {
                     newHolder.dateView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.success));
                     newHolder.dateView.setTypeface(null, Typeface.BOLD);
                 } else {
@@ -344,35 +344,35 @@ public class NotificationActivity extends AppCompatActivity {
                 newHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String imageUrl = item.getImageUrl();
-                        String[] arr = imageUrl.split("/");
+                        String link = item.getLink();
+                        String[] arr = link.split("/");
                         // Without a link, clicking only marks the entry read, and does nothing if
-                        // it is already read. The captured active value reflects the state when
+                        // it is already read. The captured wasRead value reflects the state when
                         // the row was bound; the item is marked read below, for later binds.
-                        if(imageUrl.isEmpty()) {
-                            if(item.getActive() || active) {
+                        if(link.isEmpty()) {
+                            if(item.getRead() || wasRead) {
                                 return;
                             }
-                            new MarkReadTask(newHolder, item.getCode(), 0, null).execute();
+                            new MarkReadTask(newHolder, item.getId(), 0, null).execute();
                         } else {
                             // Transaction links end in the transaction id, taken as the last path
                             // segment. A read entry opens the detail screen directly. An unread
                             // one is marked read first and then opened by MarkReadTask.
-                            if(imageUrl.contains("akun/riwayat-transaksi/view")) {
-                                if(active) {
+                            if(link.contains("akun/riwayat-transaksi/view")) {
+                                if(wasRead) {
                                     Intent intent = new Intent(NotificationActivity.this, DetailTransaksiActivity.class);
                                     intent.putExtra("trxID", arr[arr.length - 1]);
                                     startActivity(intent);
                                 } else {
-                                    new MarkReadTask(newHolder, item.getCode(), 1, arr[arr.length - 1]).execute();
+                                    new MarkReadTask(newHolder, item.getId(), 1, arr[arr.length - 1]).execute();
                                 }
                             } else {
                                 // Any other link is opened in the web view through the server's
                                 // read route, which is given the notification id.
-                                new MarkReadTask(newHolder, item.getCode(), 2, null).execute();
+                                new MarkReadTask(newHolder, item.getId(), 2, null).execute();
                             }
                         }
-                        item.setActive(true);
+                        item.setRead(true);
                     }
                 });
             } else if (holder instanceof ProgressViewHolder) {

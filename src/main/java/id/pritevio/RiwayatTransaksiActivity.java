@@ -202,18 +202,15 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                             JSONObject jsonObjectItem = resultsData.getJSONObject(i);
 
                             Payment payment = new Payment();
-                            // The Payment setters are reused for transaction fields. For example,
-                            // the "phone" field goes into amount and "tanggal" goes into total.
-                            // The adapter reads them back through the matching getters.
                             payment.setInvoiceId(jsonObjectItem.getString("id"));
-                            payment.setOrderId(jsonObjectItem.getJSONObject("voucher").getString("nominal"));
-                            payment.setMethod(jsonObjectItem.getJSONObject("provider").getString("nama"));
-                            payment.setBank(jsonObjectItem.getJSONObject("produk").getString("nama"));
+                            payment.setNominal(jsonObjectItem.getJSONObject("voucher").getString("nominal"));
+                            payment.setProvider(jsonObjectItem.getJSONObject("provider").getString("nama"));
+                            payment.setProduct(jsonObjectItem.getJSONObject("produk").getString("nama"));
                             payment.setAccountNumber(jsonObjectItem.getString("id_plgn"));
-                            payment.setAmount(jsonObjectItem.getString("phone"));
-                            payment.setFee(jsonObjectItem.getString("harga"));
-                            payment.setTotal(jsonObjectItem.getString("tanggal"));
-                            payment.setPaidAt(jsonObjectItem.getJSONObject("status").getString("code"));
+                            payment.setPhone(jsonObjectItem.getString("phone"));
+                            payment.setPrice(jsonObjectItem.getString("harga"));
+                            payment.setDate(jsonObjectItem.getString("tanggal"));
+                            payment.setStatus(jsonObjectItem.getJSONObject("status").getString("code"));
                             items.add(payment);
                         }
 
@@ -372,22 +369,22 @@ public class RiwayatTransaksiActivity extends AppCompatActivity {
                 }
 
                 transactionViewHolder.itemLayout.setLayoutParams(params);
-                transactionViewHolder.nominalText.setText(payment.getMethod() + " - " + payment.getOrderId());
+                transactionViewHolder.nominalText.setText(payment.getProvider() + " - " + payment.getNominal());
 
-                String phone = payment.getAccountNumber();
-                // An empty account number (id_plgn) falls back to the phone number, kept in amount.
-                if (phone.isEmpty()) {
-                    transactionViewHolder.phoneText.setText(payment.getAmount());
+                String accountNumber = payment.getAccountNumber();
+                // An empty account number (id_plgn) falls back to the phone number.
+                if (accountNumber.isEmpty()) {
+                    transactionViewHolder.phoneText.setText(payment.getPhone());
                 } else {
-                    transactionViewHolder.phoneText.setText(phone);
+                    transactionViewHolder.phoneText.setText(accountNumber);
                 }
 
-                transactionViewHolder.hargaText.setText(payment.getFee());
-                transactionViewHolder.tanggalText.setText(payment.getTotal());
-                transactionViewHolder.statusText.setText(payment.getPaidAt());
+                transactionViewHolder.hargaText.setText(payment.getPrice());
+                transactionViewHolder.tanggalText.setText(payment.getDate());
+                transactionViewHolder.statusText.setText(payment.getStatus());
 
                 // Unknown status codes keep whatever background the recycled view last had.
-                switch (payment.getPaidAt()) {
+                switch (payment.getStatus()) {
                     case "IP":
                         transactionViewHolder.statusText.setBackgroundResource(R.drawable.bg_status_info);
                         break;

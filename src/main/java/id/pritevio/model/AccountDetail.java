@@ -2,35 +2,35 @@ package id.pritevio.model;
 
 public class AccountDetail {
 
-    private String code;
+    private String id;
     private String title;
     private String description;
-    private String imageUrl;
+    private String link;
 
-    private Boolean active;
-    private Boolean verified;
-    private Boolean notified;
+    private Boolean read;
+    private Boolean feedback;
+    private Boolean fromAdmin;
 
-    private String status;
+    private String date;
 
-    public String getCode() {
-        return code;
+    public String getId() {
+        return id;
     }
 
-    public void setActive(Boolean active) {
-        this.active = active;
+    public void setRead(Boolean read) {
+        this.read = read;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setVerified(Boolean verified) {
-        this.verified = verified;
+    public void setFeedback(Boolean feedback) {
+        this.feedback = feedback;
     }
 
     public void setTitle(String title) {
@@ -41,31 +41,31 @@ public class AccountDetail {
         return description;
     }
 
-    public void setNotified(Boolean notified) {
-        this.notified = notified;
+    public void setFromAdmin(Boolean fromAdmin) {
+        this.fromAdmin = fromAdmin;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getLink() {
+        return link;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public Boolean getActive() {
-        return active;
+    public Boolean getRead() {
+        return read;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getStatus() {
-        return status;
+    public String getDate() {
+        return date;
     }
 }

@@ -3,16 +3,16 @@ package id.pritevio.model;
 public class Payment {
 
     private String invoiceId;
-    private String orderId;
-    private String method;
-    private String bank;
+    private String nominal;
+    private String provider;
+    private String product;
 
     private String accountNumber;
-    private String amount;
-    private String fee;
-    private String total;
+    private String phone;
+    private String price;
+    private String date;
 
-    private String paidAt;
+    private String status;
 
     public String getInvoiceId() {
         return invoiceId;
@@ -22,63 +22,63 @@ public class Payment {
         this.invoiceId = invoiceId;
     }
 
-    public String getOrderId() {
-        return orderId;
+    public String getNominal() {
+        return nominal;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setNominal(String nominal) {
+        this.nominal = nominal;
     }
 
-    public String getMethod() {
-        return method;
+    public String getProvider() {
+        return provider;
     }
 
-    public void setMethod(String method) {
-        this.method = method;
+    public void setProvider(String provider) {
+        this.provider = provider;
     }
 
     public String getAccountNumber() {
         return accountNumber;
     }
 
-    public void setBank(String bank) {
-        this.bank = bank;
+    public void setProduct(String product) {
+        this.product = product;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getPhone() {
+        return phone;
     }
 
     public void setAccountNumber(String accountNumber) {
         this.accountNumber = accountNumber;
     }
 
-    public String getFee() {
-        return fee;
+    public String getPrice() {
+        return price;
     }
 
-    public void setAmount(String amount) {
-        this.amount = amount;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public String getTotal() {
-        return total;
+    public String getDate() {
+        return date;
     }
 
-    public void setFee(String fee) {
-        this.fee = fee;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
-    public String getPaidAt() {
-        return paidAt;
+    public String getStatus() {
+        return status;
     }
 
-    public void setTotal(String total) {
-        this.total = total;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setPaidAt(String paidAt) {
-        this.paidAt = paidAt;
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

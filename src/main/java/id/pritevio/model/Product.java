@@ -2,49 +2,49 @@ package id.pritevio.model;
 
 public class Product {
 
-    private String productId;
-    private String productName;
-    private String price;
-    private String category;
-    private String stock;
+    private String id;
+    private String amount;
+    private String paymentMethod;
+    private String date;
+    private String status;
 
-    public String getProductId() {
-        return productId;
+    public String getId() {
+        return id;
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getProductName() {
-        return productName;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getPrice() {
-        return price;
+    public String getPaymentMethod() {
+        return paymentMethod;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setPaymentMethod(String paymentMethod) {
+        this.paymentMethod = paymentMethod;
     }
 
-    public String getCategory() {
-        return category;
+    public String getDate() {
+        return date;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getStock() {
-        return stock;
+    public String getStatus() {
+        return status;
     }
 
-    public void setStock(String stock) {
-        this.stock = stock;
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

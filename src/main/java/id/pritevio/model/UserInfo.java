@@ -2,56 +2,56 @@ package id.pritevio.model;
 
 public class UserInfo {
 
-    private String name;
-    private String email;
-    private String phone;
+    private String id;
+    private String description;
+    private String debit;
 
-    private String address;
+    private String credit;
 
-    private String avatar;
-    private String photo;
+    private String closingBalance;
+    private String date;
 
-    public String getEmail() {
-        return email;
+    public String getDescription() {
+        return description;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getDebit() {
+        return debit;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCredit() {
+        return credit;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setDebit(String debit) {
+        this.debit = debit;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getClosingBalance() {
+        return closingBalance;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setCredit(String credit) {
+        this.credit = credit;
     }
 
-    public String getPhoto() {
-        return photo;
+    public String getDate() {
+        return date;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setClosingBalance(String closingBalance) {
+        this.closingBalance = closingBalance;
     }
 
-    public void setPhoto(String photo) {
-        this.photo = photo;
+    public void setDate(String date) {
+        this.date = date;
     }
 }
