@@ -61,19 +61,19 @@ public class DepositActivity extends AppCompatActivity {
 			new TermsLoadTask().execute();
 		} else {
 			try {
-				JSONObject termsData = new JSONObject(savedData);
+				JSONObject cachedTerms = new JSONObject(savedData);
 				// cached terms are reloaded after one hour
 				long now = (int) (System.currentTimeMillis() / 1000);
 				// Must match the stored "saved" value, which TermsLoadTask writes as epoch
 				// seconds; 3600 seconds is one hour.
-				long expired = Integer.parseInt(termsData.getString("saved")) + 3600;
+				long expired = Integer.parseInt(cachedTerms.getString("saved")) + 3600;
 				if (expired < now) {
 					// Deletes the ".txt" name while reading and writing use the bare name, so the
 					// cache is assumed to be stored under that suffix.
 					getApplicationContext().deleteFile("deposit_payments.txt");
 					new TermsLoadTask().execute();
 				} else {
-					this.termsData = termsData.getJSONObject("data");
+					this.termsData = cachedTerms.getJSONObject("data");
 					showDepositForm();
 				}
 			} catch (Exception e) {

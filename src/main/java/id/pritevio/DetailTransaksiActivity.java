@@ -669,8 +669,8 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                                 optionsMenu.findItem(R.id.action_testimonial).setVisible(true);
                             } else {
                                 // Set "Testimonial.Nama" information to the screen.
-                                TextView id = findViewById(R.id.tvNama);
-                                id.setText(transactionDetails.getJSONObject("testimonial").getString("nama"));
+                                TextView nama = findViewById(R.id.tvNama);
+                                nama.setText(transactionDetails.getJSONObject("testimonial").getString("nama"));
 
                                 // Set "Testimonial.Tanggal" information to the screen.
                                 TextView tanggal = findViewById(R.id.tvTanggal);
@@ -764,8 +764,8 @@ public class DetailTransaksiActivity extends AppCompatActivity {
                         }
 
                         // Set the "Jumlah" information to the screen.
-                        TextView statusPayment = findViewById(R.id.jumlahPayment);
-                        statusPayment.setText(transactionDetails.getString("harga"));
+                        TextView jumlahPayment = findViewById(R.id.jumlahPayment);
+                        jumlahPayment.setText(transactionDetails.getString("harga"));
 
                         // Set "Expired" information to the screen.
                         TextView expiredPayment = findViewById(R.id.expiredPayment);

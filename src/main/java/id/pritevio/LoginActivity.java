@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception E) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
                 }
             } else {

@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         protected JSONObject requestProducts(Void[] params) {
-            JSONObject products;
+            JSONObject response;
             try {
                 String url = ApiHelper.buildUrl("/api/main/get-products");
                 HttpRequest request = HttpRequest.post(url);
@@ -439,11 +439,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (request.ok()) {
                     responseBody = request.body();
                 }
-                products = new JSONObject(responseBody);
+                response = new JSONObject(responseBody);
             } catch (Exception e) {
-                products = null;
+                response = null;
             }
-            return products;
+            return response;
         }
 
         @Override

@@ -157,7 +157,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class NotificationsLoadTask extends AsyncTask<Void, Void, JSONObject> {
-        protected JSONObject doInBackground(Void... url) {
+        protected JSONObject doInBackground(Void... params) {
             String result = "";
             JSONObject json;
             try {
@@ -195,18 +195,18 @@ public class NotificationActivity extends AppCompatActivity {
                             adapter.notifyItemRemoved(notifications.size());
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonTmp = jsonArray.getJSONObject(i);
-                            AccountDetail accountDetail = new AccountDetail();
-                            accountDetail.setId(jsonTmp.getString("id"));
-                            accountDetail.setTitle(jsonTmp.getString("judul"));
-                            accountDetail.setDescription(jsonTmp.getString("pesan"));
-                            accountDetail.setLink(jsonTmp.getString("link"));
-                            accountDetail.setRead(jsonTmp.getBoolean("is_readed"));
-                            accountDetail.setFeedback(jsonTmp.getBoolean("is_feedback"));
-                            accountDetail.setFromAdmin(jsonTmp.getBoolean("is_admin"));
-                            accountDetail.setDate(jsonTmp.getString("tanggal"));
+                            JSONObject notificationJson = jsonArray.getJSONObject(i);
+                            AccountDetail notification = new AccountDetail();
+                            notification.setId(notificationJson.getString("id"));
+                            notification.setTitle(notificationJson.getString("judul"));
+                            notification.setDescription(notificationJson.getString("pesan"));
+                            notification.setLink(notificationJson.getString("link"));
+                            notification.setRead(notificationJson.getBoolean("is_readed"));
+                            notification.setFeedback(notificationJson.getBoolean("is_feedback"));
+                            notification.setFromAdmin(notificationJson.getBoolean("is_admin"));
+                            notification.setDate(notificationJson.getString("tanggal"));
 
-                            notifications.add(accountDetail);
+                            notifications.add(notification);
                         }
                         // The first page leaves the adapter's loading flag untouched and only
                         // makes the list visible. Later pages refresh the whole list and allow the
@@ -318,16 +318,16 @@ public class NotificationActivity extends AppCompatActivity {
                 final NotificationViewHolder newHolder = (NotificationViewHolder) holder;
                 newHolder.titleView.setText(item.getTitle());
                 newHolder.messageView.setText(item.getDescription());
-                String currentDate = item.getDate();
+                String shownDate = item.getDate();
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-                String formattedDate = df.format(c.getTime());
+                String today = df.format(c.getTime());
                 // Notifications from today show only the time part
                 String[] arrayDate = item.getDate().split(" ");
                 // Dates are expected as "dd/MM/yyyy time". If the value has no space, arrayDate[1]
                 // does not exist. The comparison uses today's date in the device's default locale.
-                if(formattedDate.equals(arrayDate[0])) {
-                    currentDate = arrayDate[1];
+                if(today.equals(arrayDate[0])) {
+                    shownDate = arrayDate[1];
                 }
                 final Boolean wasRead = item.getRead();
                 // Unread entries show their date bold in the success color, and read ones in plain
@@ -339,7 +339,7 @@ public class NotificationActivity extends AppCompatActivity {
                     newHolder.dateView.setTextColor(Color.parseColor("#999999"));
                     newHolder.dateView.setTypeface(null, Typeface.NORMAL);
                 }
-                newHolder.dateView.setText(currentDate);
+                newHolder.dateView.setText(shownDate);
 
                 newHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -442,7 +442,7 @@ public class NotificationActivity extends AppCompatActivity {
         protected void onPreExecute() {
         }
 
-        protected JSONObject doInBackground(Void... url) {
+        protected JSONObject doInBackground(Void... params) {
             String result = "";
             JSONObject json;
             try {

@@ -69,7 +69,7 @@ public class OrderActivity extends AppCompatActivity {
     String productId = "", productName = "", phone = "", idPlgnLabel = "", idPlgn = "", providerLabel = "",
             operatorName = "", voucherId = "", voucherLabel = "", nominal = "", price = "";
     Integer paymentIndex = 0;
-    Boolean validatorsLoaded = false;
+    Boolean operatorDetected = false;
 
     @SuppressLint("StaticFieldLeak")
     private class ValidatorsTask extends AsyncTask {
@@ -386,7 +386,7 @@ public class OrderActivity extends AppCompatActivity {
             trxId = id;
         }
 
-        protected JSONObject fetchTransactionDetail(Void... params) {
+        protected JSONObject fetchCron(Void... params) {
             String responseBody;
             try {
                 // This is a GET with no auth parameters. It runs only so the detail screen opens
@@ -411,19 +411,19 @@ public class OrderActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] voids) {
-            return fetchTransactionDetail((Void[]) voids);
+            return fetchCron((Void[]) voids);
         }
 
         @Override
         protected void onPostExecute (Object json) {
-            handleTransactionResult((JSONObject) json);
+            openTransactionDetail((JSONObject) json);
         }
 
         /**
          * The /cron response is ignored. The detail screen opens with trxId whether the request
          * succeeded or not.
          */
-        protected void handleTransactionResult(JSONObject result) {
+        protected void openTransactionDetail(JSONObject result) {
             progressDialog.dismiss();
             Intent intent = new Intent(OrderActivity.this, DetailTransaksiActivity.class);
             intent.putExtra("trxID", trxId);
@@ -541,22 +541,22 @@ public class OrderActivity extends AppCompatActivity {
 
     private void populateProviders(ArrayList providerIds) {
         try{
-        JSONObject ob;
+        JSONObject voucher;
         JSONObject provider;
         JSONObject product;
-        Integer index = 0, setSelection = 0;
-        ArrayList sorted = new ArrayList();
+        Integer index = 0, matchCount = 0;
+        ArrayList productVouchers = new ArrayList();
         ArrayList providers = new ArrayList();
         providers.add("-- "+getString(R.string.pilih)+" --");
 
         for (int i = 0; i < vouchers.length(); i++) {
-            ob = vouchers.getJSONObject(i);
-            product = ob.getJSONObject("produk");
-            provider = ob.getJSONObject("provider");
+            voucher = vouchers.getJSONObject(i);
+            product = voucher.getJSONObject("produk");
+            provider = voucher.getJSONObject("provider");
             if(product.getString("id").equals(productId)){
                 // Every voucher for the current product is kept as JSON text, so populateVouchers
                 // can filter it later by provider name.
-                sorted.add(ob.toString());
+                productVouchers.add(voucher.toString());
                 if(!providers.contains(provider.getString("nama"))){
                     providerLabel = product.getJSONObject("labels").getString("provider");
                     providers.add(provider.getString("nama"));
@@ -566,8 +566,8 @@ public class OrderActivity extends AppCompatActivity {
                     // later match resets index to 0, meaning no preselection. The spinner then
                     // selects index - 1, which is the position of that provider.
                     if(providerIds.contains(provider.getString("id"))) {
-                        if(setSelection == 0) {
-                            setSelection++;
+                        if(matchCount == 0) {
+                            matchCount++;
                             index = providers.size();
                         }else index = 0;
                     }
@@ -612,7 +612,7 @@ public class OrderActivity extends AppCompatActivity {
                     return;
                 }
                 operatorName = providers.get(pos).toString();
-                populateVouchers(sorted, operatorName);
+                populateVouchers(productVouchers, operatorName);
             }
 
             @Override
@@ -626,7 +626,7 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void populateVouchers(ArrayList vouchers, String provider) {
-        final SparseArray<String> challenges = new SparseArray<>();
+        final SparseArray<String> vouchersByPosition = new SparseArray<>();
         ArrayList nominalArray = new ArrayList();
         nominalArray.add("-- "+getString(R.string.pilih)+" --");
 
@@ -639,7 +639,7 @@ public class OrderActivity extends AppCompatActivity {
                     // This key is the spinner position the entry is about to take. Position 0 is
                     // the placeholder, so the first matching voucher maps to 1, which lets
                     // onItemSelected look it up directly by pos.
-                    challenges.put(nominalArray.size(), v.toString());
+                    vouchersByPosition.put(nominalArray.size(), v.toString());
                     nominalArray.add(v.getString("nominal"));
                     nominalArray.set(0, "-- "+getString(R.string.pilih)+" "+voucherLabel+" --");
                 }
@@ -667,7 +667,7 @@ public class OrderActivity extends AppCompatActivity {
                 if(pos > 0) {
                     JSONObject voucher;
                     try {
-                        voucher = new JSONObject(challenges.get(pos));
+                        voucher = new JSONObject(vouchersByPosition.get(pos));
                         voucherId = voucher.getString("id");
                         nominal = voucher.getString("nominal");
 
@@ -737,7 +737,7 @@ public class OrderActivity extends AppCompatActivity {
 
                         // This resets the latch so that the setText below runs operator detection
                         // again for the picked number.
-                        validatorsLoaded = false;
+                        operatorDetected = false;
                         phoneInput.setText(final_phone);
                     }
                     break;
@@ -780,12 +780,12 @@ public class OrderActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(productName);
         }
 
-        String u = ApiHelper.readFile(getApplicationContext(), "user");
+        String savedUser = ApiHelper.readFile(getApplicationContext(), "user");
         // A missing or unparsable user file sends the user to login, and onCreate returns there
         // so no task starts with user left null.
-        if(!u.isEmpty()){
+        if(!savedUser.isEmpty()){
             try {
-                user = new JSONObject(u);
+                user = new JSONObject(savedUser);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(OrderActivity.this, LoginActivity.class));
@@ -829,29 +829,29 @@ public class OrderActivity extends AppCompatActivity {
                 ArrayList providers = new ArrayList();
 
                 // Operator detection runs once, when the typed number first reaches 4 characters.
-                // validatorsLoaded latches it so later keystrokes do not rebuild the provider
+                // operatorDetected latches it so later keystrokes do not rebuild the provider
                 // spinner. Dropping back under 4 characters resets the latch and shows every
                 // provider again.
-                if(phone.length() >= 4 && !validatorsLoaded) {
-                    validatorsLoaded = true;
+                if(phone.length() >= 4 && !operatorDetected) {
+                    operatorDetected = true;
                     // validators is only assigned by ValidatorsTask or by loadCachedData. If the
                     // user types before either has run, every provider is shown.
                     if (validators != null && validators.length() > 0) {
                         try {
                             for (int i = 0; i < validators.length(); i++) {
-                                JSONObject ob = validators.getJSONObject(i);
-                                String reg = ob.getString("regex");
+                                JSONObject validator = validators.getJSONObject(i);
+                                String regex = validator.getString("regex");
                                 // The server regex arrives wrapped in one delimiter character at
                                 // each end, and this strips both before compiling. For example,
                                 // "/^08(1[1-3])/" becomes "^08(1[1-3])". A pattern shorter than
                                 // two characters throws, and the catch below reports it.
-                                reg = reg.substring(1, reg.length() - 1);
-                                Pattern p = Pattern.compile(reg);
+                                regex = regex.substring(1, regex.length() - 1);
+                                Pattern p = Pattern.compile(regex);
                                 Matcher m = p.matcher(phone);
                                 if (m.find()) { // parsing operator berdasarkan nomor HP
-                                    JSONArray arr = ob.getJSONArray("operator");
-                                    for (int j = 0; j < arr.length(); j++) {
-                                        providers.add(arr.getString(j));
+                                    JSONArray operators = validator.getJSONArray("operator");
+                                    for (int j = 0; j < operators.length(); j++) {
+                                        providers.add(operators.getString(j));
                                     }
                                 }
                             }
@@ -863,8 +863,8 @@ public class OrderActivity extends AppCompatActivity {
                         populateProviders(providers);
                     } else
                         populateProviders(new ArrayList());
-                } else if(phone.length() < 4 && validatorsLoaded){
-                    validatorsLoaded = false;
+                } else if(phone.length() < 4 && operatorDetected){
+                    operatorDetected = false;
                     populateProviders(new ArrayList());
                 }
             }
@@ -875,17 +875,17 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void loadCachedData(){
-        String v = ApiHelper.readFile(getApplicationContext(), "vouchers");
-        String p = ApiHelper.readFile(getApplicationContext(), "order_payments");
-        String va = ApiHelper.readFile(getApplicationContext(), "validators");
+        String cachedVouchers = ApiHelper.readFile(getApplicationContext(), "vouchers");
+        String cachedPayments = ApiHelper.readFile(getApplicationContext(), "order_payments");
+        String cachedValidators = ApiHelper.readFile(getApplicationContext(), "validators");
 
         // All three files must be on disk for the cache to be used. If payments or validators is
         // missing, for example because its fetch failed, the lists are fetched again.
-        if(!v.isEmpty() && !p.isEmpty() && !va.isEmpty()){
+        if(!cachedVouchers.isEmpty() && !cachedPayments.isEmpty() && !cachedValidators.isEmpty()){
             try {
-                JSONObject jv = new JSONObject(v);
-                JSONObject jp = new JSONObject(p);
-                JSONObject jva = new JSONObject(va);
+                JSONObject vouchersJson = new JSONObject(cachedVouchers);
+                JSONObject paymentsJson = new JSONObject(cachedPayments);
+                JSONObject validatorsJson = new JSONObject(cachedValidators);
 
                 int expire = 60 * 60; // 1 jam (dalam satuan detik)
                 // This is the current time in epoch seconds, narrowed to int so it can be compared
@@ -896,15 +896,15 @@ public class OrderActivity extends AppCompatActivity {
                 // example, with saved = 1000 and expire = 3600, the cache is refreshed once
                 // system_time passes 4600. When it is stale, all three cache files are deleted
                 // together so that they are always re-fetched as one set.
-                if(Integer.parseInt(jv.getString("saved")) < system_time - expire){
+                if(Integer.parseInt(vouchersJson.getString("saved")) < system_time - expire){
                     getApplicationContext().deleteFile("vouchers.txt");
                     getApplicationContext().deleteFile("order_payments.txt");
                     getApplicationContext().deleteFile("validators.txt");
                     new VouchersTask().execute(new Void[0]);
                 }else{
-                    vouchers = jv.getJSONArray("data");
-                    orderPayments = jp.getJSONArray("data");
-                    validators = jva.getJSONArray("data");
+                    vouchers = vouchersJson.getJSONArray("data");
+                    orderPayments = paymentsJson.getJSONArray("data");
+                    validators = validatorsJson.getJSONArray("data");
                     populateProviders(new ArrayList());
                 }
             } catch (Exception e) {

@@ -138,24 +138,24 @@ public class PengaturanProfileActivity extends AppCompatActivity {
     }
 
     private void changePin(){
-        TextView field = findViewById(R.id.pinSMS);
-        String pin = field.getText().toString();
+        TextView pinField = findViewById(R.id.pinSMS);
+        String pin = pinField.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
         if(pin.isEmpty()){
-            field.setError(getString(R.string.error_field_required));
-            focusView = field;
+            pinField.setError(getString(R.string.error_field_required));
+            focusView = pinField;
             cancel = true;
         } else if(!TextUtils.isDigitsOnly(pin)) {
-            field.setError("Hanya digit yang diperbolehkan");
-            focusView = field;
+            pinField.setError("Hanya digit yang diperbolehkan");
+            focusView = pinField;
             cancel = true;
         } else {
             if(pin.length() != 4){
-                field.setError("Panjang PIN harus 4 digit");
-                focusView = field;
+                pinField.setError("Panjang PIN harus 4 digit");
+                focusView = pinField;
                 cancel = true;
             }
         }
@@ -267,30 +267,30 @@ public class PengaturanProfileActivity extends AppCompatActivity {
         tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
-        TabHost.TabSpec mTab1;
-        TabHost.TabSpec mTab2;
-        TabHost.TabSpec mTab3;
-        TabHost.TabSpec mTab4;
+        TabHost.TabSpec profileTab;
+        TabHost.TabSpec passwordTab;
+        TabHost.TabSpec pinTab;
+        TabHost.TabSpec keamananTab;
 
-        mTab1 = tabHost.newTabSpec("profile");
-        mTab1.setContent(R.id.profile);
-        mTab1.setIndicator(getString(R.string.profile));
-        tabHost.addTab(mTab1);
+        profileTab = tabHost.newTabSpec("profile");
+        profileTab.setContent(R.id.profile);
+        profileTab.setIndicator(getString(R.string.profile));
+        tabHost.addTab(profileTab);
 
-        mTab2 = tabHost.newTabSpec("password");
-        mTab2.setContent(R.id.password);
-        mTab2.setIndicator(getString(R.string.kata_sandi));
-        tabHost.addTab(mTab2);
+        passwordTab = tabHost.newTabSpec("password");
+        passwordTab.setContent(R.id.password);
+        passwordTab.setIndicator(getString(R.string.kata_sandi));
+        tabHost.addTab(passwordTab);
 
-        mTab3 = tabHost.newTabSpec("pin");
-        mTab3.setContent(R.id.pin);
-        mTab3.setIndicator(getString(R.string.pin_transaksi));
-        tabHost.addTab(mTab3);
+        pinTab = tabHost.newTabSpec("pin");
+        pinTab.setContent(R.id.pin);
+        pinTab.setIndicator(getString(R.string.pin_transaksi));
+        tabHost.addTab(pinTab);
 
-        mTab4 = tabHost.newTabSpec("keamanan");
-        mTab4.setContent(R.id.keamanan);
-        mTab4.setIndicator(getString(R.string.keamanan));
-        tabHost.addTab(mTab4);
+        keamananTab = tabHost.newTabSpec("keamanan");
+        keamananTab.setContent(R.id.keamanan);
+        keamananTab.setIndicator(getString(R.string.keamanan));
+        tabHost.addTab(keamananTab);
 
         findViewById(R.id.progressBar).setVisibility(View.GONE);
         tabHost.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception E) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -451,7 +451,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception E) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -511,7 +511,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception E) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -577,7 +577,7 @@ public class PengaturanProfileActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception E) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_proses), Toast.LENGTH_SHORT).show();
                 }
             } else {
